@@ -139,7 +139,7 @@ public class GCMIntentService extends IntentService {
 			String accountToken = SharedPreferencesManager.getAuthToken(getApplicationContext());
 			String deviceToken = TorahApplication.getDeviceId(getApplicationContext());
 			try {
-				HttpManager.postGCMId(deviceToken, registrationId, accountToken);
+				HttpManager.postGCMId(registrationId, accountToken, deviceToken);
 				SharedPreferencesManager.setGCMRegistrationStatus(getApplicationContext(), true);
 			} catch (Exception e) {
 				// Any exception, runtime ones included, leaves the status false.

@@ -42,12 +42,12 @@ public class HttpManager {
     /**
      * Assigned in the static block below, which runs before the derived paths because static
      * initialisers run in textual order. Moving that block under API_PATH would make every path
-     * start with "null". Changing the assignment there to TEST_SERVER_PATH redirects every path at
+     * start with "null". The system property "ltapp.server" (read there) redirects every path at
      * once. Reassigning it later at runtime changes nothing, since the paths are built only once.
      */
     private static String SERVER_PATH = null;
     static {
-        SERVER_PATH = PUBLIC_SERVER_PATH;
+        SERVER_PATH = System.getProperty("ltapp.server", PUBLIC_SERVER_PATH);
     }
 
     private static final String API_PATH = SERVER_PATH + "api/v1/";
@@ -543,6 +543,7 @@ public class HttpManager {
         urlConnection.setRequestProperty("Content-Type", "application/json");
 
         // Add content data to body
+        urlConnection.setDoOutput(true);
         OutputStream requestBody = urlConnection.getOutputStream();
         // Encoded with the platform default charset, which is UTF-8 on Android.
         requestBody.write(content.getBytes());

@@ -272,7 +272,7 @@ public class MainActivity extends SherlockFragmentActivity implements
 			if (!isMemberSignIn)
 				videoIntent.putExtra("show_iab_dialog", true);
 
-			videoIntent.putExtra(EXTRA_VIDEO_ID, videoId);
+			videoIntent.putExtra(EXTRA_VIDEO_ID, Long.parseLong(videoId));
 			videoIntent.putExtra(EXTRA_IS_MEMBER_SIGN_IN, isMemberSignIn);
 
 			startActivity(videoIntent);
@@ -529,7 +529,7 @@ public class MainActivity extends SherlockFragmentActivity implements
 							.getDeviceId(getApplicationContext());
 					final String authToken = SharedPreferencesManager
 							.getAuthToken(getApplicationContext());
-					HttpManager.postGCMId(deviceId, registrationId, authToken);
+					HttpManager.postGCMId(registrationId, authToken, deviceId);
 					// The status is set only after postGCMId returns without throwing. On any
 					// failure it stays false, so the next checkGCMRegistration sends the id again.
 					SharedPreferencesManager

@@ -16,12 +16,14 @@ import com.andreabaccega.widget.FormEditText;
 import com.valtelor.ltapp.R;
 import com.valtelor.ltapp.TorahApplication;
 import com.valtelor.ltapp.request.PostSignInRequest;
+import com.valtelor.ltapp.request.PostSignUpRequest;
 import com.valtelor.ltapp.service.TorahSpiceService;
 import com.valtelor.ltapp.utility.HttpManager;
 import com.valtelor.ltapp.utility.SharedPreferencesManager;
 import com.octo.android.robospice.SpiceManager;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.RequestListener;
+import com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest;
 
 import java.util.Locale;
 
@@ -67,10 +69,16 @@ public class SignInActivity extends SherlockActivity {
 			} else {
 				String deviceId = TorahApplication.getDeviceId(getApplicationContext());
 
+				// The sign-up button creates the account with the same fields and success path.
+				SpringAndroidSpiceRequest<String> request;
+				if (v.getId() == R.id.activity_sign_in_button_sign_up)
+					request = new PostSignUpRequest(getApplicationContext(), deviceId, email, password);
+				else
+					request = new PostSignInRequest(getApplicationContext(), deviceId, email, password);
+
 				// Every sign-in uses the same fixed cache key, so repeated attempts share one
 				// cache entry.
-				mSpiceManager.execute(new PostSignInRequest(getApplicationContext(), deviceId, email, password),
-						KEY_JSON_CACHE_SIGN_IN, -1L, new SignInRequestListener());
+				mSpiceManager.execute(request, KEY_JSON_CACHE_SIGN_IN, -1L, new SignInRequestListener());
 			}
 		}
 	};
@@ -89,6 +97,7 @@ public class SignInActivity extends SherlockActivity {
 
 		Button buttonSignIn = (Button) findViewById(R.id.activity_sign_in_button_sign_in);
 		buttonSignIn.setOnClickListener(onSignInButtonListener);
+		findViewById(R.id.activity_sign_in_button_sign_up).setOnClickListener(onSignInButtonListener);
 
 		mEmailEditText = (FormEditText) findViewById(R.id.activity_sign_in_edit_email);
 

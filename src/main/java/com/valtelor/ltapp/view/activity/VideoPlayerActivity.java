@@ -1283,10 +1283,12 @@ public class VideoPlayerActivity extends SherlockActivity implements AudioPlayba
         // language is loaded anyway.
         if (mCurrentMediaPosition == 0) {
             mCurrentSubtitlesLanguage = SharedPreferencesManager.getApplicationLanguage(getApplicationContext());
+            String languageCode = TorahApplication.convertFromJavaLocale(mCurrentSubtitlesLanguage);
             List<Subtitle> subtitleList = mSubtitleManager.getSubtitleList();
             boolean found = false;
             for (Subtitle s : subtitleList) {
-                if (s.getLanguage().equals(mCurrentSubtitlesLanguage)) {
+                if (languageCode.equals(s.getAbreviatedLanguage())) {
+                    mCurrentSubtitlesLanguage = s.getLanguage();
                     found = true;
                     break;
                 }
@@ -1560,6 +1562,8 @@ public class VideoPlayerActivity extends SherlockActivity implements AudioPlayba
             // Fill the rating list with the categories.
             if (categories != null) {
                 mCategoriesListAdapter.setAdapterList(categories.getCategories());
+                // The menu was built while the adapter was empty: rebuild it to show the rate item.
+                supportInvalidateOptionsMenu();
             }
         }
     }
