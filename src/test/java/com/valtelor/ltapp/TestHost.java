@@ -60,6 +60,8 @@ public abstract class TestHost {
 	@Before
 	public void setUpHost() {
 		mApp = RuntimeEnvironment.getApplication();
+		// Android does not call onServiceDisconnected on unbind; Robolectric does unless told not to.
+		shadowOf(mApp).setUnbindServiceCallsOnServiceDisconnected(false);
 		bind(new Intent(mApp, TorahSpiceService.class), Robolectric.setupService(TorahSpiceService.class));
 		bind(new Intent(mApp, AudioPlaybackService.class), Robolectric.setupService(AudioPlaybackService.class));
 		Intent billing = new Intent("com.android.vending.billing.InAppBillingService.BIND");
