@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
+import android.provider.Settings;
 import android.view.View;
 
 import com.android.vending.billing.BillingStandIn;
@@ -44,6 +45,8 @@ public abstract class TestHost {
 
 	protected static ContentServer sServer;
 	protected static String sBaseUrl;
+	/** The device's ANDROID_ID, which a device always has and Robolectric leaves unset. */
+	protected static final String DEVICE = "device-test";
 
 	static {
 		sBaseUrl = System.getProperty("ltapp.server");
@@ -62,6 +65,7 @@ public abstract class TestHost {
 		mApp = RuntimeEnvironment.getApplication();
 		// Android does not call onServiceDisconnected on unbind; Robolectric does unless told not to.
 		shadowOf(mApp).setUnbindServiceCallsOnServiceDisconnected(false);
+		Settings.Secure.putString(mApp.getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE);
 		bind(new Intent(mApp, TorahSpiceService.class), Robolectric.setupService(TorahSpiceService.class));
 		bind(new Intent(mApp, AudioPlaybackService.class), Robolectric.setupService(AudioPlaybackService.class));
 		Intent billing = new Intent("com.android.vending.billing.InAppBillingService.BIND");
