@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The host's part for tests and runs: starts the replacement content server on 127.0.0.1, points
@@ -75,7 +76,9 @@ public abstract class TestHost {
 		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
 			@Override
 			public ShadowMediaPlayer.MediaInfo get(DataSource source) {
-				return source.toString().contains(sBaseUrl) ? new ShadowMediaPlayer.MediaInfo(60000, 0) : null;
+				// DataSource has no toString of its own: its URL is in the field dataSource.
+				Object url = ReflectionHelpers.getField(source, "dataSource");
+				return String.valueOf(url).startsWith(sBaseUrl) ? new ShadowMediaPlayer.MediaInfo(60000, 0) : null;
 			}
 		});
 	}

@@ -195,9 +195,18 @@ public class SubtitleManager {
 				String language = mPendingLanguage;
 				mPendingLanguage = null;
 				Subtitle subtitle = findSubtitle(language);
-				// The player asks for the application language before the list arrives; without a
-				// track of that name it falls back to the first track, as it does when the list is
-				// already there.
+				// The player asks for the application language (a Java code such as "iw") before
+				// the list arrives: take the track of that language in server form, as the player
+				// does when the list is already there, else the first track.
+				if (subtitle == null) {
+					String languageCode = TorahApplication.convertFromJavaLocale(language);
+					for (Subtitle s : mSubtitleList) {
+						if (languageCode.equals(s.getAbreviatedLanguage())) {
+							subtitle = s;
+							break;
+						}
+					}
+				}
 				if (subtitle == null && !mSubtitleList.isEmpty()) {
 					subtitle = mSubtitleList.get(0);
 				}
