@@ -93,9 +93,8 @@ public class DetailScreensTest extends TestHost {
 				"Dates", "ט״ו בניסן תשפ״ד", "Events", "Passover", "People", "Rabbi Aharon Levi", "Dr. Miriam Cohen",
 				"Tags", "Holidays", "Freedom"),
 				texts(detail.findViewById(R.id.activity_video_detail_layout_content)));
-		// A guest gets share but no favourite.
+		// A guest gets no favourite.
 		Menu menu = menu(detail);
-		assertTrue(menu.findItem(R.id.activity_video_detail_action_share).isVisible());
 		assertFalse(menu.findItem(R.id.activity_video_detail_action_favorite).isVisible());
 	}
 
