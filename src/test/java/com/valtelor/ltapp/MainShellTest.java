@@ -153,6 +153,18 @@ public class MainShellTest extends TestHost {
 		});
 	}
 
+	/** Waits until the server has had no request for half a second (an earlier chain has ended). */
+	static void waitQuiet() {
+		final long[] last = { -1, System.currentTimeMillis() };
+		waitFor(() -> {
+			if (mark() != last[0]) {
+				last[0] = mark();
+				last[1] = System.currentTimeMillis();
+			}
+			return System.currentTimeMillis() - last[1] > 500;
+		});
+	}
+
 	/** Waits for the next activity the given one starts. */
 	static Intent waitStarted(final Activity activity) {
 		final Intent[] started = new Intent[1];
@@ -358,6 +370,7 @@ public class MainShellTest extends TestHost {
 		assertFalse(back.getBooleanExtra("needs_refresh_toast", true));
 		assertNull(SharedPreferencesManager.getAuthToken(mApp));
 
+		waitQuiet();
 		ShadowToast.reset();
 		int mark = mark();
 		controller.newIntent(back);
