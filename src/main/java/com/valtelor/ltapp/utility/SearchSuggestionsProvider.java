@@ -15,7 +15,6 @@ import com.valtelor.ltapp.TorahApplication;
 import java.util.Locale;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 
 /**
  * Answers the search box with the titles the server suggests for the text typed so far (authority
@@ -68,24 +67,11 @@ public class SearchSuggestionsProvider extends ContentProvider {
 		try {
 			String response = HttpManager.getSearchAutocomplete(query.trim(),
 					TorahApplication.convertFromJavaLocale(language), authToken, deviceId);
-			// The reply is a top-level array of titles. Entries given as objects use their "title".
+			// The reply is a top-level array of titles.
 			JSONArray titles = new JSONArray(response);
-			long id = 0;
 			for (int i = 0; i < titles.length(); i++) {
-				if (titles.isNull(i)) {
-					continue;
-				}
-				String title;
-				JSONObject titleObject = titles.optJSONObject(i);
-				if (titleObject != null) {
-					title = titleObject.optString("title", null);
-				} else {
-					title = titles.optString(i, null);
-				}
-				if (title == null || title.length() == 0) {
-					continue;
-				}
-				cursor.addRow(new Object[]{id++, title, title});
+				String title = titles.getString(i);
+				cursor.addRow(new Object[]{i, title, title});
 			}
 		} catch (Exception e) {
 			Log.e(TAG, "Could not load search suggestions.");
