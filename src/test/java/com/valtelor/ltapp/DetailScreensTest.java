@@ -1,8 +1,9 @@
 package com.valtelor.ltapp;
 
+import static com.valtelor.ltapp.MainTabsTest.assertStarted;
+import static com.valtelor.ltapp.MainTabsTest.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -50,7 +51,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -536,16 +536,8 @@ public class DetailScreensTest extends TestHost {
 	/** The next activity the given one started, checked to be of the given class. */
 	private static Intent next(Activity from, Class<?> expected) {
 		Intent intent = started(from);
-		assertNotNull("nothing started", intent);
-		assertEquals(expected.getName(), intent.getComponent().getClassName());
+		assertStarted(intent, expected);
 		return intent;
-	}
-
-	/** The texts shown by a view tree, lists and pagers included. */
-	private static List<String> texts(View view) {
-		List<String> texts = new ArrayList<String>();
-		StartApp.collect(view, texts);
-		return texts;
 	}
 
 	private static String text(Activity activity, int id) {

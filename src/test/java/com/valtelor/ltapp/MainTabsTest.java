@@ -358,15 +358,11 @@ public class MainTabsTest extends TestHost {
 
 	@Test
 	public void i1_categoriesLoadFromServer() {
-		int before = sServer.requests().size();
+		int before = MainShellTest.mark();
 		View inspire = tab(main().get(), INSPIRE);
 		assertEquals(Arrays.asList("INSPIRATION", "LEARNING"),
 				texts(inspire.findViewById(R.id.fragment_categories_list_listview)));
-		boolean asked = false;
-		for (java.util.Map<String, Object> r : sServer.requests().subList(before, sServer.requests().size())) {
-			asked |= "api/v1/categories".equals(r.get("path")) && "en".equals(r.get("language"));
-		}
-		assertTrue(asked);
+		assertTrue(MainShellTest.sent(before, "api/v1/categories", "language", "en"));
 	}
 
 	@Test
