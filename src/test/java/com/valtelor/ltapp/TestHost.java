@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
+import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 
@@ -18,6 +19,7 @@ import com.valtelor.ltapp.service.TorahSpiceService;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import contentserver.ContentServer;
@@ -91,9 +93,29 @@ public abstract class TestHost {
 
 	@After
 	public void tearDownHost() {
+		// A request still running would hand its result to the next test's main looper, where no
+		// application is: its result, and whatever that starts, is delivered in this test.
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return !appCodeRunning() && shadowOf(Looper.getMainLooper()).isIdle();
+			}
+		});
 		for (Service service : mServices) {
 			service.onDestroy();
 		}
+	}
+
+	/** True while another thread (a RoboSpice worker, an AsyncTask) runs the app's code. */
+	private static boolean appCodeRunning() {
+		for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+			for (StackTraceElement frame : thread.getValue()) {
+				if (thread.getKey() != Thread.currentThread()
+						&& frame.getClassName().startsWith("com.valtelor.ltapp.")) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 
 	/** Runs the main looper until the condition holds, for at most 20 seconds. */
