@@ -43,18 +43,6 @@ public class FeedbackTest extends TestHost {
 		return count;
 	}
 
-	/** True while a RoboSpice worker runs the given request (so the service holds it as pending). */
-	static boolean running(String requestClass) {
-		for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
-			for (StackTraceElement frame : stack) {
-				if (frame.getClassName().equals("com.valtelor.ltapp.request." + requestClass)) {
-					return true;
-				}
-			}
-		}
-		return false;
-	}
-
 	static void done(Activity activity) {
 		ShadowToast.reset();
 		((FeedbackActivity) activity).getSupportActionBar().getCustomView().findViewById(R.id.actionbar_done).performClick();
@@ -162,7 +150,8 @@ public class FeedbackTest extends TestHost {
 			done(activity);
 			waitFor(new Callable<Boolean>() {
 				public Boolean call() {
-					return running("PostFeedbackRequest");
+					// A RoboSpice worker runs the request, so the service holds it as pending.
+					return running("com.valtelor.ltapp.request.PostFeedbackRequest");
 				}
 			});
 			controller.pause().stop();

@@ -97,7 +97,7 @@ public abstract class TestHost {
 		// application is: its result, and whatever that starts, is delivered in this test.
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return !appCodeRunning() && shadowOf(Looper.getMainLooper()).isIdle();
+				return !running("com.valtelor.ltapp.") && shadowOf(Looper.getMainLooper()).isIdle();
 			}
 		});
 		for (Service service : mServices) {
@@ -105,12 +105,15 @@ public abstract class TestHost {
 		}
 	}
 
-	/** True while another thread (a RoboSpice worker, an AsyncTask) runs the app's code. */
-	private static boolean appCodeRunning() {
+	/**
+	 * True while another thread (a RoboSpice worker, an AsyncTask) runs code of a class whose name
+	 * starts with the given one.
+	 */
+	public static boolean running(String className) {
 		for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
 			for (StackTraceElement frame : thread.getValue()) {
 				if (thread.getKey() != Thread.currentThread()
-						&& frame.getClassName().startsWith("com.valtelor.ltapp.")) {
+						&& frame.getClassName().startsWith(className)) {
 					return true;
 				}
 			}
