@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.preference.Preference;
+import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.NavUtils;
@@ -96,6 +97,14 @@ public class DetailScreensTest extends TestHost {
 		// A guest gets no favourite.
 		Menu menu = menu(detail);
 		assertFalse(menu.findItem(R.id.activity_video_detail_action_favorite).isVisible());
+	}
+
+	/** D1 with civil dates: each of the video's dates is converted as it is joined. */
+	@Test
+	public void civilDatesAreEachConverted() {
+		PreferenceManager.getDefaultSharedPreferences(mApp).edit().putBoolean("date_type", false).commit();
+		VideoDetailActivity detail = detail(new Intent(mApp, VideoDetailActivity.class).putExtra("video_id", 105L));
+		assertEquals("September 25, 2023 - September 16, 2023", text(detail, R.id.fragment_video_text_date));
 	}
 
 	/** D2, D3: play and play-audio on a free video open the player with the server's media. */
@@ -237,6 +246,8 @@ public class DetailScreensTest extends TestHost {
 		MainActivity main = startApp();
 		tapRow(tab(main, 0), R.id.fragment_homescreens_list_listview, "Freedom and Memory");
 		VideoDetailActivity detail = detail(next(main, VideoDetailActivity.class));
+		View audio = detail.findViewById(R.id.fragment_video_image_play_audio);
+		assertEquals(View.GONE, audio.getVisibility());
 
 		// The pass is bought on another device while the video shows.
 		post("activations", user[1], "{\"android_product_id\":\"pass_monthly\",\"order_id\":\"o-1\",\"purchase_token\":\"t-1\"}");
@@ -250,6 +261,7 @@ public class DetailScreensTest extends TestHost {
 		waitShown(detail.findViewById(R.id.activity_video_detail_layout_content));
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		assertEquals("Monthly Pass", SharedPreferencesManager.getPurchaseName(mApp));
+		assertEquals(View.VISIBLE, audio.getVisibility());
 
 		detail.findViewById(R.id.fragment_video_layout_play_video).performClick();
 		Intent video = next(detail, VideoPlayerActivity.class);
@@ -325,7 +337,10 @@ public class DetailScreensTest extends TestHost {
 		// Learning holds 102 and 104.
 		String title = text(detail, R.id.fragment_video_text_title);
 		assertTrue(title, Arrays.asList("Lights of Kislev", "Receiving the Word").contains(title));
-		assertTrue(texts(detail.findViewById(R.id.activity_video_detail_layout_content)).contains("DESCRIPTION"));
+		List<String> texts = texts(detail.findViewById(R.id.activity_video_detail_layout_content));
+		assertTrue(texts.contains("DESCRIPTION"));
+		// The related page has the video's date group too.
+		assertTrue(texts.toString(), texts.contains("Dates"));
 	}
 
 	/** 403: an unknown token on the detail and article screens is reset, and MainActivity is asked to refresh. */

@@ -234,6 +234,7 @@ public class VideoPlayerTest extends TestHost {
 
 	@Test
 	public void p6_qualityDialogSwitchesStreamAtSamePosition() {
+		AudioPlaybackService service = service();
 		VideoPlayerActivity player = start(playerIntent(102, false)).get();
 		prepare(player);
 		at(player, 10000);
@@ -257,7 +258,7 @@ public class VideoPlayerTest extends TestHost {
 
 		quality.performClick();
 		assertEquals(1, dialog().getListView().getCheckedItemPosition());
-		shadowOf(dialog()).clickOnItem(2);
+		shadowOf(dialog()).clickOnItem(3);
 		assertEquals(ShadowVideoView.STOP, video(player).getCurrentVideoState());
 		final AudioPlaybackService.AudioPlaybackBinder audio = audio();
 		waitFor(new Callable<Boolean>() {
@@ -265,9 +266,22 @@ public class VideoPlayerTest extends TestHost {
 				return !audio.isPlaybackPaused() && audio.getCurrentPlaybackPosition() >= 10000;
 			}
 		});
-		assertEquals(sBaseUrl + "media/102_high.mp3", audio.getCurrentMediaUrl());
+		assertEquals(sBaseUrl + "media/102_low.mp3", audio.getCurrentMediaUrl());
 		assertEquals(View.VISIBLE, player.findViewById(R.id.activity_video_player_layout_audio_placeholder).getVisibility());
+		// The audio stream's buffering reaches the seek bar.
+		mPlayer = ReflectionHelpers.getField(service, "mediaPlayer");
+		bufferingUpdate(50);
+		assertEquals(30000, ((SeekBar) player.findViewById(R.id.activity_video_player_seekbar)).getSecondaryProgress());
 
+		// The picked audio quality stays picked; the other one switches the audio.
+		quality.performClick();
+		assertEquals(3, dialog().getListView().getCheckedItemPosition());
+		shadowOf(dialog()).clickOnItem(2);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return !audio.isPlaybackPaused() && audio.getCurrentMediaUrl().endsWith("102_high.mp3");
+			}
+		});
 		quality.performClick();
 		assertEquals(2, dialog().getListView().getCheckedItemPosition());
 		shadowOf(dialog()).clickOnItem(0);
@@ -313,6 +327,27 @@ public class VideoPlayerTest extends TestHost {
 		ShadowLooper.idleMainLooper();
 		assertEquals(View.VISIBLE, text.getVisibility());
 		waitSubtitle(player, HEBREW_1);
+	}
+
+	@Test
+	public void p7_subtitlesRestartWithEachStream() {
+		VideoPlayerActivity player = start(playerIntent(101, false)).get();
+		prepare(player);
+		at(player, 1000);
+		waitSubtitle(player, "This lecture is brought to you by our friends.");
+		// After the ad, the video's subtitles start from its first line.
+		complete(player);
+		prepare(player);
+		at(player, 2000);
+		waitSubtitle(player, "Welcome to the Days of Awe.");
+		// After a quality switch, a line shows and stays for its duration.
+		player.findViewById(R.id.activity_video_player_button_quality).performClick();
+		shadowOf(dialog()).clickOnItem(1);
+		prepare(player);
+		at(player, 6000);
+		waitSubtitle(player, "Let us begin.");
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertEquals("Let us begin.", subtitles(player).getText().toString());
 	}
 
 	@Test
@@ -492,9 +527,16 @@ public class VideoPlayerTest extends TestHost {
 		controller.pause();
 		assertEquals(ShadowVideoView.PAUSE, video(player).getCurrentVideoState());
 		assertTrue(posted("track").isEmpty());
-		// onDestroy's tracking is queued after onStop has stopped the SpiceManager, so it never
-		// leaves (a fault left as it is); checked here: leaving unbinds from the audio service.
-		controller.stop().destroy();
+		// Leaving reports the time watched, once, and unbinds from the audio service.
+		controller.stop();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return posted("track").size() == 1;
+			}
+		});
+		assertEquals(20L, ((Number) posted("track").get(0).get("play_timelength")).longValue());
+		controller.destroy();
+		assertEquals(1, posted("track").size());
 		assertTrue(shadowOf(mApp).getUnboundServiceConnections().contains(
 				ReflectionHelpers.getField(player, "mServiceConnection")));
 	}
@@ -770,11 +812,7 @@ public class VideoPlayerTest extends TestHost {
 		return (TextView) player.findViewById(R.id.activity_video_player_text_subtitles);
 	}
 
-	/**
-	 * Waits until the subtitle view has shown the text since the last such wait. The text may be
-	 * cleared again soon after: every prepare posts another subtitle loop, so after an ad two loops
-	 * run, and the second blanks the line that the first shows.
-	 */
+	/** Waits until the subtitle view has shown the text since the last such wait. */
 	private void waitSubtitle(final Activity player, final String text) {
 		runUntil(new Callable<Boolean>() {
 			public Boolean call() {

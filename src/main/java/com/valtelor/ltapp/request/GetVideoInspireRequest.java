@@ -92,10 +92,12 @@ public class GetVideoInspireRequest extends SpringAndroidSpiceRequest<Item> {
 				JSONObject jsonObjectDate = jsonArrayDates.getJSONObject(i);
 				
 				// Per-entry dates are optional here, so a missing one is stored as null.
+				int count = jsonObjectDate.getInt("count");
 				String datesDateCivil = jsonObjectDate.optString("date_civil", null);
 				String datesDateHebrew = jsonObjectDate.optString("date_hebrew", null);
 				
 				Date date = new Date();
+				date.setVideosCount(count);
 				date.setDateCivil(datesDateCivil);
 				date.setDateHebrew(datesDateHebrew);
 				dates.add(date);

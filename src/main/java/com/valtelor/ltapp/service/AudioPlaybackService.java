@@ -290,6 +290,7 @@ public class AudioPlaybackService extends Service {
 
         @Override
         public void onPrepared(MediaPlayer mp) {
+            isAudioPlaybackPrepared = true;
             if (mAudioPlaybackCallbackInterface != null) {
                 mAudioPlaybackCallbackInterface.onAudioPlaybackPreparedListener();
             }

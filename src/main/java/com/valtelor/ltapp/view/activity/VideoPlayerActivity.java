@@ -235,7 +235,9 @@ public class VideoPlayerActivity extends SherlockActivity implements AudioPlayba
             // The buffering listener is attached to the MediaPlayer handed to this callback. It is
             // therefore set again on every prepare, including after a quality switch.
             mp.setOnBufferingUpdateListener(onBufferingUpdateListener);
-            // Start updating the subtitles.
+            // Restart updating the subtitles from the new stream's position, as after a seek.
+            mVideoView.removeCallbacks(subtitlesThread);
+            mSubtitleLineIndex = mSubtitleManager.getSubtitleLineIndex(mVideoView.getCurrentPosition());
             mVideoView.post(subtitlesThread);
         }
     };
@@ -845,14 +847,6 @@ public class VideoPlayerActivity extends SherlockActivity implements AudioPlayba
     protected void onDestroy() {
         super.onDestroy();
 
-        // Video reports on destroy. Audio reports only when paused, since a playing audio stream
-        // reports through its completion callback.
-        if (!isAudioUrl()) {
-            sendTrackingData();
-        } else if (mAudioPlaybackBinder.isPlaybackPaused()) {
-            sendTrackingData();
-        }
-
         // Release the runnables.
         timeThread = null;
         subtitlesThread = null;
@@ -932,6 +926,16 @@ public class VideoPlayerActivity extends SherlockActivity implements AudioPlayba
     protected void onStop() {
         super.onStop();
 
+        // Video reports when the player is left, while the SpiceManager still runs. Audio reports
+        // only when paused, since a playing audio stream reports through its completion callback.
+        if (isFinishing()) {
+            if (!isAudioUrl()) {
+                sendTrackingData();
+            } else if (mAudioPlaybackBinder.isPlaybackPaused()) {
+                sendTrackingData();
+            }
+        }
+
         mSpiceManager.shouldStop();
     }
 
@@ -972,12 +976,12 @@ public class VideoPlayerActivity extends SherlockActivity implements AudioPlayba
         setTotalTimeText(mAudioPlaybackBinder.getTotalPlaybackTime() / 1000);
         mSeekBar.setMax(mAudioPlaybackBinder.getTotalPlaybackTime());
 
-        // The URL is re-derived from the audio quality preference on every audio prepare.
-        setCurrentPlaybackUrl(true);
         hideProgressBar();
         resumePlayback();
         showSubtitles();
-        // Start updating the subtitles.
+        // Restart updating the subtitles from the new stream's position, as after a seek.
+        mVideoView.removeCallbacks(subtitlesThread);
+        mSubtitleLineIndex = mSubtitleManager.getSubtitleLineIndex(mAudioPlaybackBinder.getCurrentPlaybackPosition());
         mVideoView.post(subtitlesThread);
     }
 

@@ -166,9 +166,11 @@ public class VideoDetailFragment extends SherlockFragment
 			else if (permission.equals("preview") || permission.equals("ppv"))
 				mDotImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_permission_denied));
 
-			// This only hides the button. Nothing in this class sets it back to VISIBLE.
+			// The button shows only when the video has an audio URL.
 			if (mVideo.getUrlAudioHigh() == null && mVideo.getUrlAudioLow() == null)
 				mAudioImageButton.setVisibility(View.GONE);
+			else
+				mAudioImageButton.setVisibility(View.VISIBLE);
 			
 			setDate();
 		}
@@ -197,7 +199,7 @@ public class VideoDetailFragment extends SherlockFragment
 						dateCivil += " - ";
 						dateHebrew += " - ";
 					}
-					dateCivil += civil;
+					dateCivil += TorahApplication.convertISODate(getActivity(), civil);
 					dateHebrew += hebrew;
 				}
 			}
@@ -205,7 +207,7 @@ public class VideoDetailFragment extends SherlockFragment
 			if (mode)
 				mSubtitleView.setText(dateHebrew);
 			else
-				mSubtitleView.setText(TorahApplication.convertISODate(getActivity(), dateCivil));
+				mSubtitleView.setText(dateCivil);
 		}
 	}
 	
