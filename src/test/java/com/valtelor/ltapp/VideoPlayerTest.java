@@ -512,7 +512,7 @@ public class VideoPlayerTest extends TestHost {
 	}
 
 	@Test
-	public void p12_upGoesToDetailsAndLeavingPausesAndUnbinds() {
+	public void p12_upGoesToDetailsAndLeavingReportsAndUnbinds() {
 		ActivityController<VideoPlayerActivity> controller = start(playerIntent(102, false));
 		VideoPlayerActivity player = controller.get();
 		prepare(player);
