@@ -568,6 +568,17 @@ public class VideoPlayerTest extends TestHost {
 	}
 
 	@Test
+	public void as1_audioAfterAdShowsTheVideosLines() {
+		service();
+		VideoPlayerActivity player = start(playerIntent(101, true)).get();
+		prepare(player);
+		at(player, 5000);
+		complete(player);
+		waitPlaying();
+		waitSubtitle(player, "Welcome to the Days of Awe.");
+	}
+
+	@Test
 	public void as2_notificationLeadsBackIntoThePlayer() {
 		AudioPlaybackService service = service();
 		ActivityController<VideoPlayerActivity> first = start(playerIntent(102, true));

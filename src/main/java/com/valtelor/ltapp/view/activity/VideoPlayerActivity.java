@@ -256,10 +256,10 @@ public class VideoPlayerActivity extends SherlockActivity implements AudioPlayba
                     mVideoView.setVisibility(View.GONE);
                     showProgressBar();
                     setCurrentPlaybackUrl(startAudio);
+                    mCurrentMediaPosition = 0;
                     if (startAudio) {
                         mAudioPlaybackBinder.setAudioPath(mCurrentMediaUrl, mTitle, getIntent());
                     } else {
-                        mCurrentMediaPosition = 0;
                         mVideoView.setVideoPath(mCurrentMediaUrl);
                         mVideoView.requestFocus();
                         mVideoView.setVisibility(View.VISIBLE);
