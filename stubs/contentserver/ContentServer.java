@@ -589,7 +589,7 @@ public class ContentServer {
                 if (e == null) continue;
                 comps.add(type.equals("video") ? video(e, u, r, "list") : type.equals("playlist") ? playlist(e, r) : article(e, r));
             }
-            if (!comps.isEmpty()) pages.add(obj("featured_text", loc(m(p).get("featured_text"), r.lang), "components", comps));
+            pages.add(obj("featured_text", loc(m(p).get("featured_text"), r.lang), "components", comps));
         }
         return ok(obj("pages", pages));
     }

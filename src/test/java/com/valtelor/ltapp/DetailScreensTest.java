@@ -89,7 +89,7 @@ public class DetailScreensTest extends TestHost {
 
 		assertEquals(asked + 1, requests("video/103/details"));
 		assertEquals(Arrays.asList("Freedom and Memory", "ט״ו בניסן תשפ״ד", "DESCRIPTION", "RELATED",
-				"On remembering the exodus.", "Passover • Jerusalem - Haifa", "40:00 • Disk 2 • Program 1",
+				"On remembering the exodus.", "Passover • Jerusalem - Haifa", "62:05 • Disk 2 • Program 1",
 				"This lecture is sponsored", "In memory of our teachers", "About this app",
 				"Dates", "ט״ו בניסן תשפ״ד", "Events", "Passover", "People", "Rabbi Aharon Levi", "Dr. Miriam Cohen",
 				"Tags", "Holidays", "Freedom"),
@@ -418,6 +418,18 @@ public class DetailScreensTest extends TestHost {
 		// Up goes to the manifest's parent; Robolectric does not carry out navigateUpTo itself.
 		assertTrue(shadowOf(article).clickMenuItem(android.R.id.home));
 		assertEquals(MainActivity.class.getName(), NavUtils.getParentActivityIntent(article).getComponent().getClassName());
+	}
+
+	/** NA1 error: an article screen recreated after its fetch failed asks again and shows the error. */
+	@Test
+	public void failedArticleRecreatedAsksAgain() {
+		ActivityController<NewsArticleDetailActivity> controller = Robolectric.buildActivity(NewsArticleDetailActivity.class,
+				new Intent(mApp, NewsArticleDetailActivity.class).putExtra("article_id", 399L)).setup();
+		waitShown(controller.get().findViewById(R.id.activity_news_activity_layout_error));
+		int asked = requests("article/399");
+		controller.recreate();
+		waitShown(controller.get().findViewById(R.id.activity_news_activity_layout_error));
+		assertEquals(asked + 1, requests("article/399"));
 	}
 
 	/** D5, SP1, AP1: the description page's sponsor and about rows open the banner and the about image. */

@@ -55,6 +55,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSearchManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 import org.xmlpull.v1.XmlPullParser;
 
 /** §3 MainActivity, the tabbed shell: tabs, title, refresh, search, menu, language, return extras. */
@@ -385,7 +386,8 @@ public class MainShellTest extends TestHost {
 	public void m12_localRefreshBroadcastRedrawsFromCache() {
 		SharedPreferencesManager.setAuthToken(mApp, "token-reader");
 		SharedPreferencesManager.setEmail(mApp, "reader@example.com");
-		final MainActivity main = openMain(mApp).get();
+		ActivityController<MainActivity> controller = openMain(mApp);
+		final MainActivity main = controller.get();
 		assertEquals("reader@example.com", welcomeName(main));
 
 		// As a deactivating push does: the token is dropped, then "refresh" is broadcast.
@@ -398,5 +400,10 @@ public class MainShellTest extends TestHost {
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		assertFalse(sent(mark, "api/v1/homescreen", null, null));
 		assertFalse(sent(mark, "api/v2/settings", null, null));
+
+		// A destroyed MainActivity no longer listens.
+		controller.pause().stop().destroy();
+		Map<?, ?> receivers = ReflectionHelpers.getField(LocalBroadcastManager.getInstance(mApp), "mReceivers");
+		assertFalse(receivers.containsKey(ReflectionHelpers.getField(main, "mBroadcastReceiver")));
 	}
 }

@@ -137,6 +137,7 @@ public class MainTabsTest extends TestHost {
 
 	// ------------------------------------------------------------------ Home
 
+	/** The server's page without items ("Coming soon") has no pager page. */
 	@Test
 	public void h1_homePagesShowServerItems() {
 		View home = tab(main().get(), HOME);

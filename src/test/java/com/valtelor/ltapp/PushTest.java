@@ -151,6 +151,21 @@ public class PushTest extends TestHost {
 		assertNull(shadowOf(notifications).getNotification(426));
 	}
 
+	/** The refresh asks for the home screens in the server's language code, whether the account request succeeds or fails. */
+	@Test
+	public void g3_refreshAsksHomeScreensInTheServersLanguageCode() throws InterruptedException {
+		SharedPreferencesManager.setApplicationLanguage(mApp, "iw");
+		for (String token : new String[] { "token-reader", "token-revoked" }) {
+			SharedPreferencesManager.setAuthToken(mApp, token);
+			int mark = mark();
+			int refreshes = mRefreshes.get();
+			deliver(message("refresh", "1"));
+			waitFor(() -> mRefreshes.get() > refreshes);
+			waitChain(mark, "api/v1/users/my_account", "api/v1/homescreen");
+			assertTrue(sent(mark, "api/v1/homescreen", "language", "he"));
+		}
+	}
+
 	@Test
 	public void g3_notificationMessageIsPostedAfterTheRefresh() throws InterruptedException {
 		deliver(message("homepage_notification", "A new lecture tonight"));

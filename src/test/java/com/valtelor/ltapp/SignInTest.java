@@ -74,7 +74,7 @@ public class SignInTest extends TestHost {
 	public void si1_validSignInStoresUserAndOpensMainWithVideo() {
 		int before = sServer.recorded("sign_in").size();
 		SignInActivity activity = signIn("101");
-		submit(activity, R.id.activity_sign_in_button_sign_in, "  reader@example.com ", " reader123 ");
+		submit(activity, R.id.activity_sign_in_button_sign_in, "  Reader@Example.com ", " reader123 ");
 		Intent main = waitStarted(activity);
 		assertMainRefreshed(main);
 		assertEquals("101", main.getStringExtra(SignInActivity.EXTRA_VIDEO_ID));

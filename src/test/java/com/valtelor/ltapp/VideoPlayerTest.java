@@ -578,6 +578,22 @@ public class VideoPlayerTest extends TestHost {
 		waitSubtitle(player, "Welcome to the Days of Awe.");
 	}
 
+	/** Audio plays on while the player is away; back in it, the subtitles go on. */
+	@Test
+	public void as1_subtitlesGoOnAfterReturningToThePlayer() {
+		service();
+		ActivityController<VideoPlayerActivity> controller = start(playerIntent(101, true));
+		VideoPlayerActivity player = controller.get();
+		prepare(player);
+		complete(player);
+		waitPlaying();
+		waitSubtitle(player, "Welcome to the Days of Awe.");
+		controller.pause();
+		ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
+		controller.resume();
+		waitSubtitle(player, "Let us begin.");
+	}
+
 	@Test
 	public void as2_notificationLeadsBackIntoThePlayer() {
 		AudioPlaybackService service = service();

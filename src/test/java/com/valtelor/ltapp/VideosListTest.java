@@ -17,6 +17,8 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.octo.android.robospice.SpiceManager;
 import com.valtelor.ltapp.utility.SharedPreferencesManager;
 import com.valtelor.ltapp.view.activity.DonateActivity;
 import com.valtelor.ltapp.view.activity.FeedbackActivity;
@@ -40,6 +42,8 @@ import java.util.regex.Pattern;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** VideosListActivity and its fragment: favourites, filter results, playlist, related, search (V1-V7). */
 public class VideosListTest extends TestHost {
@@ -183,11 +187,52 @@ public class VideosListTest extends TestHost {
 		assertEquals(Arrays.asList("A Short Word on Repentance"), titles(grid(activity)));
 	}
 
+	/** A search also reports its query to Analytics. */
 	@Test
 	public void v5_searchShowsMatchesTitledWithQuery() {
+		// The device grants the manifest's permissions; Analytics runs dry, so no hit leaves the machine.
+		shadowOf(mApp).grantPermissions(android.Manifest.permission.INTERNET, android.Manifest.permission.ACCESS_NETWORK_STATE);
+		GoogleAnalytics.getInstance(mApp).setDryRun(true);
 		VideosListActivity activity = open(search("passover"));
 		assertEquals("passover", activity.getTitle().toString());
 		assertEquals(Arrays.asList("Freedom and Memory", "Spring Series"), titles(grid(activity)));
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("GAv4")) {
+					if (item.msg.contains("ec=Search") && item.msg.contains("el=passover,")) {
+						return true;
+					}
+				}
+				return false;
+			}
+		});
+	}
+
+	/** Two searches whose requests are pending at the same time each show their own results. */
+	@Test
+	public void v5_searchesPendingTogetherShowTheirOwnResults() throws InterruptedException {
+		VideosListActivity first;
+		VideosListActivity second;
+		// The server answers nothing while its lock is held.
+		synchronized (sServer) {
+			first = launch(VideosListActivity.class, search("passover"));
+			second = launch(VideosListActivity.class, search("awe"));
+			for (final VideosListActivity activity : Arrays.asList(first, second)) {
+				final SpiceManager spiceManager = ReflectionHelpers.getField(activity.getSupportFragmentManager()
+						.findFragmentById(R.id.activity_videos_list_framelayout), "mSpiceManager");
+				waitFor(new Callable<Boolean>() {
+					public Boolean call() {
+						return spiceManager.getRequestToLaunchCount() == 0;
+					}
+				});
+			}
+			// The last request taken from its queue reaches the service.
+			Thread.sleep(300);
+		}
+		waitShown(grid(first));
+		waitShown(grid(second));
+		assertEquals(Arrays.asList("Freedom and Memory", "Spring Series"), titles(grid(first)));
+		assertEquals(Arrays.asList("The Days of Awe"), titles(grid(second)));
 	}
 
 	@Test
@@ -255,6 +300,7 @@ public class VideosListTest extends TestHost {
 
 		controller.stop();
 		SharedPreferencesManager.setApplicationLanguage(mApp, "iw");
+		int mark = MainShellTest.mark();
 		controller.restart();
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
@@ -262,5 +308,6 @@ public class VideosListTest extends TestHost {
 						&& titles(grid(activity)).equals(Arrays.asList("הימים הנוראים"));
 			}
 		});
+		assertTrue(MainShellTest.sent(mark, "api/v1/search", "language", "he"));
 	}
 }

@@ -23,7 +23,7 @@ import org.json.JSONObject;
 
 /**
  * Parses an object whose "pages" array holds pages, each with a "components" array of items. Page
- * and item order follow the response.
+ * and item order follow the response; a page without components is left out.
  */
 public class GetHomescreensRequest extends SpringAndroidSpiceRequest<HomescreensList>{
 
@@ -235,7 +235,10 @@ public class GetHomescreensRequest extends SpringAndroidSpiceRequest<Homescreens
 			Homescreen homescreen = new Homescreen();
 			homescreen.setItemsList(itemsList);
 			homescreen.setTitle(title);
-			homescreens.add(homescreen);
+			// A homescreen without items has no pager item.
+			if (items.size() > 0) {
+				homescreens.add(homescreen);
+			}
 		}
 		homescreensList.setHomescreens(homescreens);
 		return homescreensList;

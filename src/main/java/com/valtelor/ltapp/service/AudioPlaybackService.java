@@ -219,11 +219,16 @@ public class AudioPlaybackService extends Service {
             // Reset returns the player to Idle, the only state where setDataSource is allowed.
             mediaPlayer.reset();
             try {
+                // Replaces a seek handler still installed by a pending seek-to prepare.
+                mediaPlayer.setOnPreparedListener(onPreparedListener);
                 mediaPlayer.setDataSource(urlAddress);
                 mediaPlayer.prepareAsync();
             } catch (IOException e) {
                 Log.i(TAG, "Could not set media player data source.");
                 e.printStackTrace();
+                // Nothing will play: the notification goes and the client hears of the error.
+                stopForeground(true);
+                onErrorListener.onError(mediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
             }
         }
 
@@ -249,6 +254,9 @@ public class AudioPlaybackService extends Service {
                 e.printStackTrace();
                 // Restores the default listener so a later prepare does not reuse this stale seek.
                 mediaPlayer.setOnPreparedListener(onPreparedListener);
+                // Nothing will play: the notification goes and the client hears of the error.
+                stopForeground(true);
+                onErrorListener.onError(mediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
             }
         }
 

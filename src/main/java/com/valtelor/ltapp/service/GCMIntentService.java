@@ -460,7 +460,7 @@ public class GCMIntentService extends IntentService {
 					.getApplicationLanguage(getApplicationContext());
 			// The token is read after the possible reset, so homescreens and every later request
 			// go out with the cleared value.
-			mSpiceManager.execute(new GetHomescreensRequest(language,
+			mSpiceManager.execute(new GetHomescreensRequest(TorahApplication.convertFromJavaLocale(language),
 					accountToken, deviceToken), KEY_JSON_CACHE_HOMESCREENS,
 					-1L, new HomescreensRequestListener());
 
@@ -475,7 +475,7 @@ public class GCMIntentService extends IntentService {
 					.getDeviceId(getApplicationContext());
 			String language = SharedPreferencesManager
 					.getApplicationLanguage(getApplicationContext());
-			mSpiceManager.execute(new GetHomescreensRequest(language,
+			mSpiceManager.execute(new GetHomescreensRequest(TorahApplication.convertFromJavaLocale(language),
 					accountToken, deviceToken), KEY_JSON_CACHE_HOMESCREENS,
 					-1L, new HomescreensRequestListener());
 		}

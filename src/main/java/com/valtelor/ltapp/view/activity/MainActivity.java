@@ -223,6 +223,13 @@ public class MainActivity extends SherlockFragmentActivity implements
 		super.onStop();
 	}
 
+	@Override
+	public void onDestroy() {
+		// release the refresh receiver registered in onCreate
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(mBroadcastReceiver);
+		super.onDestroy();
+	}
+
 	/**
 	 * The language shown on screen is saved, not re-read from preferences, so that onStart can
 	 * still notice a language change made while this activity was away.

@@ -120,10 +120,10 @@ public class NewsArticleDetailActivity extends SherlockActivity {
 		mImageTagFactory = ImageTagFactory.newInstance(this, R.drawable.bg_placeholder_large);
 		mImageTagFactory.setErrorImageId(R.drawable.bg_placeholder_large);
 		
-		// Only a fresh start goes to the network. The -1L expiry makes RoboSpice treat any cached
+		// A fresh start always goes to the network. The -1L expiry makes RoboSpice treat any cached
 		// copy as expired, but the response is still stored under the key. On recreation, 0L
 		// returns the cached copy whatever its age, so the article comes back without a new
-		// request.
+		// request; with nothing cached yet (still pending, or failed) the article is fetched.
 		if (savedInstanceState == null) {
 			// Get the language selected by the user in the Application Settings Menu.
 			mLanguage = SharedPreferencesManager.getApplicationLanguage(getApplicationContext());
@@ -142,8 +142,14 @@ public class NewsArticleDetailActivity extends SherlockActivity {
 			// Get the language from savedInstanceState.
 			mLanguage = savedInstanceState.getString(EXTRA_LANGUAGE);
 			
-			// Restore the news article from the cache.
-			mSpiceManager.getFromCache(Item.class, getJsonCacheKey(), 
+			// Get authToken and deviceId from the SharedPreferencesManager and TorahApplication respectively.
+			String authToken = SharedPreferencesManager.getAuthToken(getApplicationContext());
+			String deviceId = TorahApplication.getDeviceId(getApplicationContext());
+			
+			// Restore the news article from the cache, or fetch it when nothing is cached.
+			mSpiceManager.execute(new GetNewsArticleRequest(mArticleId, 
+					TorahApplication.convertFromJavaLocale(mLanguage), authToken, deviceId), 
+					getJsonCacheKey(), 
 					0L, new NewsArticleRequestListener());
 		}
 	}

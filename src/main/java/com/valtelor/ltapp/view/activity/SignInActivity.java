@@ -46,10 +46,10 @@ public class SignInActivity extends SherlockActivity {
 			assert getApplicationContext() != null;
 
 			String email = mEmailEditText.getText().toString();
-			email = email.trim();
-			// The trimmed text is written back before testValidity() so the validators check the
-			// trimmed value rather than what was typed.
-			mEmailEditText.setText(email.toLowerCase(Locale.US));
+			email = email.trim().toLowerCase(Locale.US);
+			// The trimmed, lower-cased text is written back before testValidity() so the validators
+			// check the value that is sent rather than what was typed.
+			mEmailEditText.setText(email);
 
 			String password = mPasswordEditText.getText().toString();
 			password = password.trim();

@@ -34,7 +34,7 @@ public class SponsorDetailActivity extends SherlockActivity {
 
         String imageUrl = SharedPreferencesManager.getSponsorImage(getApplicationContext());
         ImageTagFactory imageTagFactory = ImageTagFactory.newInstance(this, 0);
-        imageTagFactory.setDefaultImageResId(android.R.id.progress);
+        imageTagFactory.setDefaultImageResId(R.drawable.bg_placeholder_large);
         ImageTag tag = imageTagFactory
                 .build(imageUrl, getApplicationContext());
         // The loader reads the image request from the view's tag, so the tag has to be set before

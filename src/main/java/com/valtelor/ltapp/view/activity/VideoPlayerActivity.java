@@ -368,8 +368,10 @@ public class VideoPlayerActivity extends SherlockActivity implements AudioPlayba
 
             if (isAudioUrl()) {
                 if (!mAudioPlaybackBinder.isPlaybackPaused()) {
+                    isUserPaused = true;
                     pausePlayback();
                 } else {
+                    isUserPaused = false;
                     resumePlayback();
                 }
             } else {
@@ -878,6 +880,13 @@ public class VideoPlayerActivity extends SherlockActivity implements AudioPlayba
         } else {
             if (mAudioPlaybackBinder != null && mAudioPlaybackBinder.isPlaybackPaused()) {
                 mPlayButton.setImageResource(R.drawable.ic_play);
+            }
+            // Audio is not prepared again on return, so the subtitle loop that stopped while
+            // paused is restarted here from the current position.
+            if (mAudioPlaybackBinder != null) {
+                mVideoView.removeCallbacks(subtitlesThread);
+                mSubtitleLineIndex = mSubtitleManager.getSubtitleLineIndex(mAudioPlaybackBinder.getCurrentPlaybackPosition());
+                mVideoView.post(subtitlesThread);
             }
         }
 

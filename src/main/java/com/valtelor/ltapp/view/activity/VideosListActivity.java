@@ -148,8 +148,8 @@ public class VideosListActivity extends SherlockFragmentActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        // Send analytic data only when no fragment type was set.
-        if (mFragmentType == -1) {
+        // Send analytic data only for a search list.
+        if (mFragmentType == 5) {
             // Get the default tracker to send data to GA.
             Tracker tracker = ((TorahApplication) getApplication()).getTracker();
             // Send the search query to the default tracker.

@@ -158,7 +158,7 @@ public class FiltersExpandableListAdapter extends BaseExpandableListAdapter {
     }
 
     /**
-     * Returns the stored group id. The overridden getGroupId returns the position.
+     * Returns the stored group id, as getGroupId does.
      */
     public int getGroupId_(int groupPosition) {
         return mGroupIds.get(groupPosition);
@@ -166,7 +166,7 @@ public class FiltersExpandableListAdapter extends BaseExpandableListAdapter {
 
     @Override
     public long getGroupId(int groupPosition) {
-        return groupPosition;
+        return mGroupIds.get(groupPosition);
     }
 
     @Override

@@ -94,7 +94,7 @@ public class VideoDescriptionFragment extends SherlockFragment {
 	
 	// Video details, event details and description
 	private void setContent() {
-		if (mVideo != null) {
+		if (mVideo != null && mDescriptionTextView != null) {
 			int diskNumber = mVideo.getDiskNumber();
 			int programNumber = mVideo.getProgramNumber();
 			int runningTime = mVideo.getRunningTime();
@@ -227,9 +227,8 @@ public class VideoDescriptionFragment extends SherlockFragment {
 	// format a duration in seconds as minutes:seconds (m:ss)
 	private String getDurationString(int seconds) {
 	     
-	    // Hours are dropped. 3725 s gives 3725 % 3600 = 125, so minutes = 2 and seconds = 5,
-	    // printed as "2:05".
-	    int minutes = (seconds % 3600) / 60;
+	    // Hours count as minutes. 3725 s gives minutes = 62 and seconds = 5, printed as "62:05".
+	    int minutes = seconds / 60;
 	    seconds = seconds % 60;
 	     
 	    return minutes + ":" + twoDigitString(seconds);
@@ -251,7 +250,7 @@ public class VideoDescriptionFragment extends SherlockFragment {
 	}
 	
 	/**
-	 * Stores the item and redraws immediately.
+	 * Stores the item and redraws immediately once the views exist.
 	 */
 	public void setVideo(Item video) {
 		mVideo = video;

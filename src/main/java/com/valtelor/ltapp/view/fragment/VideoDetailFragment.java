@@ -149,7 +149,7 @@ public class VideoDetailFragment extends SherlockFragment
 
 	private void setContentView()
 	{
-		if (mVideo != null)
+		if (mVideo != null && mImageView != null)
 		{
 			ImageTagFactory imageTagFactory = ImageTagFactory.newInstance(getActivity(), R.drawable.bg_placeholder_large);
 			imageTagFactory.setErrorImageId(R.drawable.bg_placeholder_large);
@@ -186,6 +186,7 @@ public class VideoDetailFragment extends SherlockFragment
 			List<Date> dates = datesList.getDates();
 			String dateCivil = "";
 			String dateHebrew = "";
+			int joined = 0;
 			for (int i = 0; i < dates.size(); i++)
 			{
 				String civil = dates.get(i).getDateCivil();
@@ -194,7 +195,7 @@ public class VideoDetailFragment extends SherlockFragment
 				// example, civil dates "A" and "B" give "A - B".
 				if ((mode && hebrew != null) || ( ! mode && civil != null))
 				{
-					if (i > 0)
+					if (joined++ > 0)
 					{
 						dateCivil += " - ";
 						dateHebrew += " - ";

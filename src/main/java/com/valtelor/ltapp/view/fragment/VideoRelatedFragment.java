@@ -123,7 +123,7 @@ public class VideoRelatedFragment extends SherlockFragment
 
 	private void setContent()
 	{
-		if (mVideo != null)
+		if (mVideo != null && mListView != null)
 		{
 			isLoadFinished = true;
 			// Once registered, the list shows or hides the empty text itself as the adapter fills.

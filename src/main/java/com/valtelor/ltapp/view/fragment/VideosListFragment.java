@@ -343,7 +343,7 @@ public class VideosListFragment extends SherlockFragment {
         String token;
         String deviceId;
 
-        language = SharedPreferencesManager.getApplicationLanguage(getActivity());
+        language = TorahApplication.convertFromJavaLocale(SharedPreferencesManager.getApplicationLanguage(getActivity()));
         token = SharedPreferencesManager.getAuthToken(getActivity());
         deviceId = TorahApplication.getDeviceId(getActivity());
 
@@ -442,8 +442,8 @@ public class VideosListFragment extends SherlockFragment {
         // The key links loadData, getFromCache and addListenerIfPending to the same cache entry,
         // so all three must compute it from the same fields. Examples: filter type 0 with id 42
         // gives "tag_42_content", while a related list for the same tag gives
-        // "tag_42_related_content", so filter and related lists never share an entry. The search
-        // key does not include the query, so every search uses the single "search" entry.
+        // "tag_42_related_content", so filter and related lists never share an entry. Each search
+        // query has its own entry, e.g. "search_abc".
         String key = "";
         if (mFragmentType == FRAGMENT_TYPE_FAVORITES) {
             key = "favorites";
@@ -480,7 +480,7 @@ public class VideosListFragment extends SherlockFragment {
                     break;
             }
         } else if (mFragmentType == FRAGMENT_TYPE_SEARCH) {
-            key = "search";
+            key = "search_" + mSearchQuery;
         }
         return key;
     }
