@@ -156,12 +156,12 @@ public class GetSearchRequest extends SpringAndroidSpiceRequest<ItemsList> {
 						JSONObject jsonObjectEvent = jsonArrayEvents.getJSONObject(j);
 						
 						int videosCount = jsonObjectEvent.getInt("count");
-						long id2 = jsonObjectEvent.getLong("id");
+						long eventId = jsonObjectEvent.getLong("id");
 						String name = jsonObjectEvent.getString("name");
 						
 						Event event = new Event();
 						event.setVideosCount(videosCount);
-						event.setId(id2);
+						event.setId(eventId);
 						event.setName(name);
 						events.add(event);
 						
@@ -200,12 +200,12 @@ public class GetSearchRequest extends SpringAndroidSpiceRequest<ItemsList> {
 						JSONObject jsonObjectPerson = jsonArrayPeople.getJSONObject(j);
 						
 						int videosCount = jsonObjectPerson.getInt("count");
-						long id2 = jsonObjectPerson.getLong("id");
+						long personId = jsonObjectPerson.getLong("id");
 						String name = jsonObjectPerson.getString("name");
 						
 						Person person = new Person();
 						person.setVideosCount(videosCount);
-						person.setId(id2);
+						person.setId(personId);
 						person.setName(name);
 						people.add(person);
 						
@@ -227,12 +227,12 @@ public class GetSearchRequest extends SpringAndroidSpiceRequest<ItemsList> {
 						JSONObject jsonObjectTag = jsonArrayTags.getJSONObject(j);
 					
 						int videosCount = jsonObjectTag.getInt("count");
-						long id2 = jsonObjectTag.getLong("id");
+						long tagId = jsonObjectTag.getLong("id");
 						String name = jsonObjectTag.getString("name");
 						
 						Tag tag = new Tag();
 						tag.setVideosCount(videosCount);
-						tag.setId(id2);
+						tag.setId(tagId);
 						tag.setName(name);
 						tags.add(tag);
 						
