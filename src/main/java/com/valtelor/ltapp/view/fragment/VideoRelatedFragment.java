@@ -66,7 +66,7 @@ public class VideoRelatedFragment extends SherlockFragment
 			catch (Exception e) {}
 
 			Intent intent = new Intent(getActivity(), VideosListActivity.class);
-			intent.putExtra("fragment_type", 4);
+			intent.putExtra("fragment_type", VideosListFragment.FRAGMENT_TYPE_RELATED);
 			// Every group sends its raw child id here. For dates this is the civil date string.
 			intent.putExtra("filter_date", stringId);
 			intent.putExtra("filter_id", id);
