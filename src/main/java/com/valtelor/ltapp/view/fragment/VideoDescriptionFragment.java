@@ -143,7 +143,7 @@ public class VideoDescriptionFragment extends SherlockFragment {
 				// Example: runningTime 125, disk 2, program -1 gives "2:05 • <disk hint> 2 ", with
 				// a trailing space.
 				if (runningTime != -1) {
-					videoInfo += String.valueOf(getDurationString(runningTime)) + " ";
+					videoInfo += getDurationString(runningTime) + " ";
 				}
 				
 				if (diskNumber != -1) {
