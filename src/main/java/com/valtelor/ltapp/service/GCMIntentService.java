@@ -33,6 +33,7 @@ import com.valtelor.ltapp.utility.HttpManager;
 import com.valtelor.ltapp.utility.SharedPreferencesManager;
 import com.valtelor.ltapp.view.activity.MainActivity;
 import com.octo.android.robospice.SpiceManager;
+import com.octo.android.robospice.persistence.DurationInMillis;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.RequestListener;
 
@@ -236,7 +237,7 @@ public class GCMIntentService extends IntentService {
 		// First link of the chain. -1L is RoboSpice's always-expired duration, so a cached copy
 		// never counts as fresh and every step goes to the network.
 		mSpiceManager.execute(new GetSettingsRequest(getApplicationContext(), TorahApplication.convertFromJavaLocale(language)), KEY_JSON_CACHE_SETTINGS,
-				-1L, new SettingsRequestListener());
+				DurationInMillis.ALWAYS_EXPIRED, new SettingsRequestListener());
 	}
 
 	private void notifyMainActivity() {
@@ -285,7 +286,7 @@ public class GCMIntentService extends IntentService {
 			String deviceToken = TorahApplication.getDeviceId(getApplicationContext());
 			String language = SharedPreferencesManager.getApplicationLanguage(getApplicationContext());
 			mSpiceManager.execute(new GetNewsArticlesRequest(TorahApplication.convertFromJavaLocale(language), accountToken, deviceToken), KEY_JSON_CACHE_NEWS_ARTICLES,
-					-1L, new NewsArticlesRequestListener());
+					DurationInMillis.ALWAYS_EXPIRED, new NewsArticlesRequestListener());
 		}
 
 		@Override
@@ -295,7 +296,7 @@ public class GCMIntentService extends IntentService {
 			String deviceToken = TorahApplication.getDeviceId(getApplicationContext());
 			String language = SharedPreferencesManager.getApplicationLanguage(getApplicationContext());
 			mSpiceManager.execute(new GetNewsArticlesRequest(TorahApplication.convertFromJavaLocale(language), accountToken, deviceToken), KEY_JSON_CACHE_NEWS_ARTICLES,
-					-1L, new NewsArticlesRequestListener());
+					DurationInMillis.ALWAYS_EXPIRED, new NewsArticlesRequestListener());
 		}
 	}
 
@@ -308,7 +309,7 @@ public class GCMIntentService extends IntentService {
 			String deviceToken = TorahApplication.getDeviceId(getApplicationContext());
 			String language = SharedPreferencesManager.getApplicationLanguage(getApplicationContext());
 			mSpiceManager.execute(new GetCategoriesRequest(TorahApplication.convertFromJavaLocale(language), accountToken, deviceToken), KEY_JSON_CACHE_CATEGORIES,
-					-1L, new CategoriesRequestListener());
+					DurationInMillis.ALWAYS_EXPIRED, new CategoriesRequestListener());
 		}
 
 		@Override
@@ -318,7 +319,7 @@ public class GCMIntentService extends IntentService {
 			String deviceToken = TorahApplication.getDeviceId(getApplicationContext());
 			String language = SharedPreferencesManager.getApplicationLanguage(getApplicationContext());
 			mSpiceManager.execute(new GetCategoriesRequest(TorahApplication.convertFromJavaLocale(language), accountToken, deviceToken), KEY_JSON_CACHE_CATEGORIES,
-					-1L, new CategoriesRequestListener());
+					DurationInMillis.ALWAYS_EXPIRED, new CategoriesRequestListener());
 		}
 	}
 
@@ -332,7 +333,7 @@ public class GCMIntentService extends IntentService {
 			String language = SharedPreferencesManager
 					.getApplicationLanguage(getApplicationContext());
 			mSpiceManager.execute(new GetFiltersTagsRequest(
-					TorahApplication.convertFromJavaLocale(language), accountToken, deviceToken), KEY_JSON_CACHE_TAGS, -1L,
+					TorahApplication.convertFromJavaLocale(language), accountToken, deviceToken), KEY_JSON_CACHE_TAGS, DurationInMillis.ALWAYS_EXPIRED,
 					new FiltersTagsRequestListener());
 		}
 
@@ -344,7 +345,7 @@ public class GCMIntentService extends IntentService {
 			String language = SharedPreferencesManager
 					.getApplicationLanguage(getApplicationContext());
 			mSpiceManager.execute(new GetFiltersTagsRequest(
-					TorahApplication.convertFromJavaLocale(language), accountToken, deviceToken), KEY_JSON_CACHE_TAGS, -1L,
+					TorahApplication.convertFromJavaLocale(language), accountToken, deviceToken), KEY_JSON_CACHE_TAGS, DurationInMillis.ALWAYS_EXPIRED,
 					new FiltersTagsRequestListener());
 		}
 	}
@@ -359,7 +360,7 @@ public class GCMIntentService extends IntentService {
 			String language = SharedPreferencesManager
 					.getApplicationLanguage(getApplicationContext());
 			mSpiceManager.execute(new GetFiltersPeopleRequest(
-					TorahApplication.convertFromJavaLocale(language), accountToken, deviceToken), KEY_JSON_CACHE_PEOPLE, -1L,
+					TorahApplication.convertFromJavaLocale(language), accountToken, deviceToken), KEY_JSON_CACHE_PEOPLE, DurationInMillis.ALWAYS_EXPIRED,
 					new FiltersPeopleRequestListener());
 		}
 
@@ -371,7 +372,7 @@ public class GCMIntentService extends IntentService {
 			String language = SharedPreferencesManager
 					.getApplicationLanguage(getApplicationContext());
 			mSpiceManager.execute(new GetFiltersPeopleRequest(
-					TorahApplication.convertFromJavaLocale(language), accountToken, deviceToken), KEY_JSON_CACHE_PEOPLE, -1L,
+					TorahApplication.convertFromJavaLocale(language), accountToken, deviceToken), KEY_JSON_CACHE_PEOPLE, DurationInMillis.ALWAYS_EXPIRED,
 					new FiltersPeopleRequestListener());
 		}
 	}
@@ -386,7 +387,7 @@ public class GCMIntentService extends IntentService {
 			String language = SharedPreferencesManager
 					.getApplicationLanguage(getApplicationContext());
 			mSpiceManager.execute(new GetFiltersEventsRequest(
-					TorahApplication.convertFromJavaLocale(language), accountToken, deviceToken), KEY_JSON_CACHE_EVENTS, -1L,
+					TorahApplication.convertFromJavaLocale(language), accountToken, deviceToken), KEY_JSON_CACHE_EVENTS, DurationInMillis.ALWAYS_EXPIRED,
 					new FiltersEventsRequestListener());
 		}
 
@@ -398,7 +399,7 @@ public class GCMIntentService extends IntentService {
 			String language = SharedPreferencesManager
 					.getApplicationLanguage(getApplicationContext());
 			mSpiceManager.execute(new GetFiltersEventsRequest(
-					TorahApplication.convertFromJavaLocale(language), accountToken, deviceToken), KEY_JSON_CACHE_EVENTS, -1L,
+					TorahApplication.convertFromJavaLocale(language), accountToken, deviceToken), KEY_JSON_CACHE_EVENTS, DurationInMillis.ALWAYS_EXPIRED,
 					new FiltersEventsRequestListener());
 		}
 	}
@@ -416,7 +417,7 @@ public class GCMIntentService extends IntentService {
 					.getApplicationLanguage(getApplicationContext());
 			mSpiceManager.execute(new GetFiltersDatesRequest(
 					TorahApplication.convertFromJavaLocale(language), accountToken,
-					deviceToken), KEY_JSON_CACHE_DATES, -1L,
+					deviceToken), KEY_JSON_CACHE_DATES, DurationInMillis.ALWAYS_EXPIRED,
 					new FiltersDatesRequestListener());
 		}
 
@@ -431,7 +432,7 @@ public class GCMIntentService extends IntentService {
 					.getApplicationLanguage(getApplicationContext());
 			mSpiceManager.execute(new GetFiltersDatesRequest(
 					TorahApplication.convertFromJavaLocale(language), accountToken,
-					deviceToken), KEY_JSON_CACHE_DATES, -1L,
+					deviceToken), KEY_JSON_CACHE_DATES, DurationInMillis.ALWAYS_EXPIRED,
 					new FiltersDatesRequestListener());
 		}
 	}
@@ -462,7 +463,7 @@ public class GCMIntentService extends IntentService {
 			// go out with the cleared value.
 			mSpiceManager.execute(new GetHomescreensRequest(TorahApplication.convertFromJavaLocale(language),
 					accountToken, deviceToken), KEY_JSON_CACHE_HOMESCREENS,
-					-1L, new HomescreensRequestListener());
+					DurationInMillis.ALWAYS_EXPIRED, new HomescreensRequestListener());
 
 		}
 
@@ -477,7 +478,7 @@ public class GCMIntentService extends IntentService {
 					.getApplicationLanguage(getApplicationContext());
 			mSpiceManager.execute(new GetHomescreensRequest(TorahApplication.convertFromJavaLocale(language),
 					accountToken, deviceToken), KEY_JSON_CACHE_HOMESCREENS,
-					-1L, new HomescreensRequestListener());
+					DurationInMillis.ALWAYS_EXPIRED, new HomescreensRequestListener());
 		}
 
 	}
@@ -496,12 +497,12 @@ public class GCMIntentService extends IntentService {
 				// make user account request only if user is logged in
 				mSpiceManager.execute(new GetUserAccountRequest(getApplicationContext(),
 						accountToken, deviceToken), KEY_JSON_CACHE_USER_ACCOUNT,
-						-1L, new UserAccountRequestListener());
+						DurationInMillis.ALWAYS_EXPIRED, new UserAccountRequestListener());
 			} else {
 				String language = SharedPreferencesManager.getApplicationLanguage(getApplicationContext());
 				mSpiceManager.execute(new GetHomescreensRequest(TorahApplication.convertFromJavaLocale(language),
 						accountToken, deviceToken), KEY_JSON_CACHE_HOMESCREENS,
-						-1L, new HomescreensRequestListener());
+						DurationInMillis.ALWAYS_EXPIRED, new HomescreensRequestListener());
 
 			}
 		}
@@ -516,7 +517,7 @@ public class GCMIntentService extends IntentService {
 			if (TorahApplication.isUserLoggedIn(getApplicationContext())) {
 				mSpiceManager.execute(new GetUserAccountRequest(
 						getApplicationContext(), accountToken, deviceToken),
-						KEY_JSON_CACHE_USER_ACCOUNT, -1L,
+						KEY_JSON_CACHE_USER_ACCOUNT, DurationInMillis.ALWAYS_EXPIRED,
 						new UserAccountRequestListener());
 			} else {
 				// directly call homescreens
@@ -525,7 +526,7 @@ public class GCMIntentService extends IntentService {
 				mSpiceManager.execute(new GetHomescreensRequest(
 						TorahApplication.convertFromJavaLocale(language), accountToken,
 						deviceToken), KEY_JSON_CACHE_HOMESCREENS,
-						-1L, new HomescreensRequestListener());
+						DurationInMillis.ALWAYS_EXPIRED, new HomescreensRequestListener());
 			}
 		}
 	}
