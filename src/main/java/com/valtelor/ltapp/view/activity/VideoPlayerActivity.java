@@ -52,6 +52,7 @@ import com.valtelor.ltapp.utility.SubtitleManager;
 import com.valtelor.ltapp.view.adapter.CategoriesListAdapter;
 import com.valtelor.ltapp.view.adapter.SubtitlesListAdapter;
 import com.octo.android.robospice.SpiceManager;
+import com.octo.android.robospice.persistence.DurationInMillis;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.RequestListener;
 
@@ -794,15 +795,15 @@ public class VideoPlayerActivity extends SherlockActivity implements AudioPlayba
             // below passes 0, which accepts cached data of any age, to reuse these results without
             // a new fetch.
             mSpiceManager.execute(new GetCategoriesAllRequest(TorahApplication.convertFromJavaLocale(applicationLanguage)), KEY_JSON_CACHE_CATEGORIES_ALL,
-                    -1L, new CategoriesRequestListener());
+                    DurationInMillis.ALWAYS_EXPIRED, new CategoriesRequestListener());
             mSpiceManager.execute(new GetVideoDialogTextRequest(TorahApplication.convertFromJavaLocale(applicationLanguage), authToken, deviceId), KEY_JSON_CACHE_VIDEO_DIALOG_TEXT,
-                    -1L, new VideoDialogTextRequestListener());
+                    DurationInMillis.ALWAYS_EXPIRED, new VideoDialogTextRequestListener());
         }
         // Otherwise retrieve the currently cached data.
         else {
             mLanguage = savedInstanceState.getString(EXTRA_LANGUAGE);
-            mSpiceManager.getFromCache(CategoriesList.class, KEY_JSON_CACHE_CATEGORIES_ALL, 0L, new CategoriesRequestListener());
-            mSpiceManager.getFromCache(String.class, KEY_JSON_CACHE_VIDEO_DIALOG_TEXT, 0L, new VideoDialogTextRequestListener());
+            mSpiceManager.getFromCache(CategoriesList.class, KEY_JSON_CACHE_CATEGORIES_ALL, DurationInMillis.ALWAYS_RETURNED, new CategoriesRequestListener());
+            mSpiceManager.getFromCache(String.class, KEY_JSON_CACHE_VIDEO_DIALOG_TEXT, DurationInMillis.ALWAYS_RETURNED, new VideoDialogTextRequestListener());
         }
 
         // If we are opening a new video/audio, restart the audio service and set the media path.
@@ -925,9 +926,9 @@ public class VideoPlayerActivity extends SherlockActivity implements AudioPlayba
             String authToken = SharedPreferencesManager.getAuthToken(getApplicationContext());
 
             mSpiceManager.execute(new GetCategoriesAllRequest(TorahApplication.convertFromJavaLocale(applicationLanguage)), KEY_JSON_CACHE_CATEGORIES_ALL,
-                    -1L, new CategoriesRequestListener());
+                    DurationInMillis.ALWAYS_EXPIRED, new CategoriesRequestListener());
             mSpiceManager.execute(new GetVideoDialogTextRequest(TorahApplication.convertFromJavaLocale(applicationLanguage), authToken, deviceId), KEY_JSON_CACHE_VIDEO_DIALOG_TEXT,
-                    -1L, new VideoDialogTextRequestListener());
+                    DurationInMillis.ALWAYS_EXPIRED, new VideoDialogTextRequestListener());
         }
     }
 
@@ -1331,7 +1332,7 @@ public class VideoPlayerActivity extends SherlockActivity implements AudioPlayba
                 String deviceId = TorahApplication.getDeviceId(getApplicationContext());
 
                 mSpiceManager.execute(new PostVideoRatingRequest(mVideoId, categoryId, authToken, deviceId), KEY_JSON_CACHE_RATE,
-                        -1L, new RateRequestListener());
+                        DurationInMillis.ALWAYS_EXPIRED, new RateRequestListener());
                 dialog.dismiss();
                 // The rate request is queued before the activity finishes. Its toast uses the
                 // application context.
@@ -1429,7 +1430,7 @@ public class VideoPlayerActivity extends SherlockActivity implements AudioPlayba
 
             // Tracking has no response listener.
             mSpiceManager.execute(new PostTrackingRequest(deviceId, mVideoId, playTimeLength, authToken), KEY_JSON_CACHE_TRACKING,
-                    -1L, null);
+                    DurationInMillis.ALWAYS_EXPIRED, null);
 
             // Do not send the top viewed report unless the user has watched at least 10% of the
             // video.
