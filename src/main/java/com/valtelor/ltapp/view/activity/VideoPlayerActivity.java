@@ -51,6 +51,7 @@ import com.valtelor.ltapp.utility.SharedPreferencesManager;
 import com.valtelor.ltapp.utility.SubtitleManager;
 import com.valtelor.ltapp.view.adapter.CategoriesListAdapter;
 import com.valtelor.ltapp.view.adapter.SubtitlesListAdapter;
+import com.valtelor.ltapp.view.fragment.VideosListFragment;
 import com.octo.android.robospice.SpiceManager;
 import com.octo.android.robospice.persistence.DurationInMillis;
 import com.octo.android.robospice.persistence.exception.SpiceException;
@@ -779,7 +780,7 @@ public class VideoPlayerActivity extends SherlockActivity implements AudioPlayba
         mSpiceManager = new SpiceManager(TorahSpiceService.class);
         mSubtitlesListAdapter = new SubtitlesListAdapter(getApplicationContext());
         mCategoriesListAdapter = new CategoriesListAdapter(getApplicationContext());
-        mCategoriesListAdapter.setAdapterType(0);
+        mCategoriesListAdapter.setAdapterType(CategoriesListAdapter.TYPE_DIALOG);
         mSubtitleManager = new SubtitleManager(getApplicationContext(), mSpiceManager);
 
         String applicationLanguage = SharedPreferencesManager.getApplicationLanguage(getApplicationContext());
@@ -1540,7 +1541,7 @@ public class VideoPlayerActivity extends SherlockActivity implements AudioPlayba
 
             case R.id.activity_video_player_action_favorites:
                 intent = new Intent(this, VideosListActivity.class);
-                intent.putExtra("fragment_type", 1);
+                intent.putExtra("fragment_type", VideosListFragment.FRAGMENT_TYPE_FAVORITES);
                 startActivity(intent);
 
                 return true;
