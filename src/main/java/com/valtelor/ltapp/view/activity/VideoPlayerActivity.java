@@ -1058,7 +1058,7 @@ public class VideoPlayerActivity extends SherlockActivity implements AudioPlayba
 
     // Use system methods to hide/show the non-fullscreen ActionBar and status bar for API level 11
     // and higher.
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private void showControls() {
         // Controls stay hidden while the spinner shows. The play button is never shown during the
         // ad.
@@ -1088,7 +1088,7 @@ public class VideoPlayerActivity extends SherlockActivity implements AudioPlayba
 
     // Use system methods to hide/show the non-fullscreen ActionBar and status bar for API level 11
     // and higher.
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private void hideControls() {
         // Resetting the timestamp to 0 stops the auto-hide check in timeThread until the next
         // touch or button press.
