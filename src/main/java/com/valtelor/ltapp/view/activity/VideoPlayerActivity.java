@@ -520,7 +520,7 @@ public class VideoPlayerActivity extends SherlockActivity implements AudioPlayba
             AlertDialog alert = builder.create();
             alert.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
-                public void onCancel(DialogInterface arg0) {
+                public void onCancel(DialogInterface dialog) {
                     // Cancelling the dialog resumes playback, since nothing was changed.
                     resumePlayback();
                 }
