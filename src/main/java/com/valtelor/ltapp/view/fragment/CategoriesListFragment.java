@@ -30,6 +30,7 @@ import com.valtelor.ltapp.view.adapter.CategoriesListAdapter;
 import com.novoda.imageloader.core.model.ImageTag;
 import com.novoda.imageloader.core.model.ImageTagFactory;
 import com.octo.android.robospice.SpiceManager;
+import com.octo.android.robospice.persistence.DurationInMillis;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.RequestListener;
 
@@ -315,11 +316,11 @@ public class CategoriesListFragment extends SherlockFragment implements AdapterV
 		// -1 treats the cache as expired and forces a download, 0 accepts cached data
 		if(downloadData) {
 			
-			mSpiceManager.execute(categoriesRequest, KEY_JSON_CACHE_CATEGORIES, -1L, new CategoriesRequestListener());
+			mSpiceManager.execute(categoriesRequest, KEY_JSON_CACHE_CATEGORIES, DurationInMillis.ALWAYS_EXPIRED, new CategoriesRequestListener());
 			
 		} else {
 			
-			mSpiceManager.execute(categoriesRequest, KEY_JSON_CACHE_CATEGORIES, 0L, new CategoriesRequestListener());
+			mSpiceManager.execute(categoriesRequest, KEY_JSON_CACHE_CATEGORIES, DurationInMillis.ALWAYS_RETURNED, new CategoriesRequestListener());
 			
 		}
 		

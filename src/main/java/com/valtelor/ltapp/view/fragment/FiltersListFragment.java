@@ -24,6 +24,7 @@ import com.valtelor.ltapp.utility.SharedPreferencesManager;
 import com.valtelor.ltapp.view.activity.MainActivity;
 import com.valtelor.ltapp.view.adapter.FiltersListAdapter;
 import com.octo.android.robospice.SpiceManager;
+import com.octo.android.robospice.persistence.DurationInMillis;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.RequestListener;
 
@@ -232,7 +233,7 @@ public class FiltersListFragment extends SherlockFragment implements AdapterView
 			// Refresh first the Dates list, the other lists are updated
 			// automatically
 			mSpiceManager.execute(new GetFiltersDatesRequest(TorahApplication.convertFromJavaLocale(locale), authToken,
-					deviceID), getJsonCacheKey(2), -1L,
+					deviceID), getJsonCacheKey(2), DurationInMillis.ALWAYS_EXPIRED,
 					new DatesRequestListener());
 		} else {
 			loadData();
@@ -304,7 +305,7 @@ public class FiltersListFragment extends SherlockFragment implements AdapterView
 			String authToken = SharedPreferencesManager.getAuthToken(getActivity());
 			String deviceID = TorahApplication.getDeviceId(getActivity());
 			mSpiceManager.execute(new GetFiltersTagsRequest(TorahApplication.convertFromJavaLocale(locale), authToken,
-					deviceID), KEY_JSON_CACHE_TAGS, -1L,
+					deviceID), KEY_JSON_CACHE_TAGS, DurationInMillis.ALWAYS_EXPIRED,
 					new TagsRequestListener());
 		}
 
@@ -315,7 +316,7 @@ public class FiltersListFragment extends SherlockFragment implements AdapterView
 			String authToken = SharedPreferencesManager.getAuthToken(getActivity());
 			String deviceID = TorahApplication.getDeviceId(getActivity());
 			mSpiceManager.execute(new GetFiltersTagsRequest(TorahApplication.convertFromJavaLocale(locale), authToken,
-					deviceID), KEY_JSON_CACHE_TAGS, -1L,
+					deviceID), KEY_JSON_CACHE_TAGS, DurationInMillis.ALWAYS_EXPIRED,
 					new TagsRequestListener());
 		}
 	}
@@ -344,7 +345,7 @@ public class FiltersListFragment extends SherlockFragment implements AdapterView
 			String deviceID = TorahApplication.getDeviceId(getActivity());
 			mSpiceManager.execute(new GetFiltersPeopleRequest(TorahApplication.convertFromJavaLocale(locale), authToken,
 					deviceID), KEY_JSON_CACHE_PEOPLE,
-					-1L, new PeopleRequestListener());
+					DurationInMillis.ALWAYS_EXPIRED, new PeopleRequestListener());
 		}
 
 		@Override
@@ -354,7 +355,7 @@ public class FiltersListFragment extends SherlockFragment implements AdapterView
 			String deviceID = TorahApplication.getDeviceId(getActivity());
 			mSpiceManager.execute(new GetFiltersPeopleRequest(TorahApplication.convertFromJavaLocale(locale), authToken,
 					deviceID), KEY_JSON_CACHE_PEOPLE,
-					-1L, new PeopleRequestListener());
+					DurationInMillis.ALWAYS_EXPIRED, new PeopleRequestListener());
 		}
 	}
 
@@ -382,7 +383,7 @@ public class FiltersListFragment extends SherlockFragment implements AdapterView
 			String deviceID = TorahApplication.getDeviceId(getActivity());
 			mSpiceManager.execute(new GetFiltersEventsRequest(TorahApplication.convertFromJavaLocale(locale),
 					authToken, deviceID), KEY_JSON_CACHE_EVENTS,
-					-1L, new EventsRequestListener());
+					DurationInMillis.ALWAYS_EXPIRED, new EventsRequestListener());
 		}
 
 		@Override
@@ -392,7 +393,7 @@ public class FiltersListFragment extends SherlockFragment implements AdapterView
 			String deviceID = TorahApplication.getDeviceId(getActivity());
 			mSpiceManager.execute(new GetFiltersEventsRequest(TorahApplication.convertFromJavaLocale(locale),
 					authToken, deviceID), KEY_JSON_CACHE_EVENTS,
-					-1L, new EventsRequestListener());
+					DurationInMillis.ALWAYS_EXPIRED, new EventsRequestListener());
 		}
 	}
 
@@ -493,26 +494,26 @@ public class FiltersListFragment extends SherlockFragment implements AdapterView
 		String locale = SharedPreferencesManager.getApplicationLanguage(getActivity());
 		switch (mCurrentFilterType) {
 		case 0:
-			// The 0L expiry accepts a cached copy of any age, so a switch of type can be served
+			// The ALWAYS_RETURNED expiry accepts a cached copy of any age, so a switch of type can be served
 			// from the cache filled by refreshContent(true).
 			mSpiceManager.execute(new GetFiltersTagsRequest(TorahApplication.convertFromJavaLocale(locale), authToken,
-					deviceID), KEY_JSON_CACHE_TAGS, 0L,
+					deviceID), KEY_JSON_CACHE_TAGS, DurationInMillis.ALWAYS_RETURNED,
 					new FiltersRequestListener());
 			break;
 		case 1:
 			mSpiceManager.execute(new GetFiltersEventsRequest(TorahApplication.convertFromJavaLocale(locale),
 					authToken, deviceID), KEY_JSON_CACHE_EVENTS,
-					0L, new FiltersRequestListener());
+					DurationInMillis.ALWAYS_RETURNED, new FiltersRequestListener());
 			break;
 		case 2:
 			mSpiceManager.execute(new GetFiltersDatesRequest(TorahApplication.convertFromJavaLocale(locale), authToken,
-					deviceID), KEY_JSON_CACHE_DATES, 0L,
+					deviceID), KEY_JSON_CACHE_DATES, DurationInMillis.ALWAYS_RETURNED,
 					new FiltersRequestListener());
 			break;
 		case 3:
 			mSpiceManager.execute(new GetFiltersPeopleRequest(TorahApplication.convertFromJavaLocale(locale),
 					authToken, deviceID), KEY_JSON_CACHE_PEOPLE,
-					0L, new FiltersRequestListener());
+					DurationInMillis.ALWAYS_RETURNED, new FiltersRequestListener());
 			break;
 		}
 	}

@@ -36,6 +36,7 @@ import com.valtelor.ltapp.view.widget.UninterceptableViewPager;
 import com.novoda.imageloader.core.model.ImageTag;
 import com.novoda.imageloader.core.model.ImageTagFactory;
 import com.octo.android.robospice.SpiceManager;
+import com.octo.android.robospice.persistence.DurationInMillis;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.RequestListener;
 import com.viewpagerindicator.CirclePageIndicator;
@@ -358,10 +359,10 @@ public class HomescreensListFragment extends SherlockFragment implements Adapter
 			// comes from the network. An expiry of 0 accepts cached data of any age.
 			if (downloadData)
 				// Execute network request.
-				mSpiceManager.execute(new GetHomescreensRequest(TorahApplication.convertFromJavaLocale(language), authToken, deviceId), KEY_JSON_CACHE_HOMESCREENS, -1L, new HomescreensRequestListener());
+				mSpiceManager.execute(new GetHomescreensRequest(TorahApplication.convertFromJavaLocale(language), authToken, deviceId), KEY_JSON_CACHE_HOMESCREENS, DurationInMillis.ALWAYS_EXPIRED, new HomescreensRequestListener());
 			else
 				// Execute cache request.
-				mSpiceManager.execute(new GetHomescreensRequest(TorahApplication.convertFromJavaLocale(language), authToken, deviceId), KEY_JSON_CACHE_HOMESCREENS, 0L, new HomescreensRequestListener());			
+				mSpiceManager.execute(new GetHomescreensRequest(TorahApplication.convertFromJavaLocale(language), authToken, deviceId), KEY_JSON_CACHE_HOMESCREENS, DurationInMillis.ALWAYS_RETURNED, new HomescreensRequestListener());			
 		}
 	}
 

@@ -28,6 +28,7 @@ import com.valtelor.ltapp.view.adapter.ItemsListAdapter;
 import com.novoda.imageloader.core.model.ImageTag;
 import com.novoda.imageloader.core.model.ImageTagFactory;
 import com.octo.android.robospice.SpiceManager;
+import com.octo.android.robospice.persistence.DurationInMillis;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.RequestListener;
 
@@ -217,11 +218,11 @@ public class NewsListFragment extends SherlockFragment
 		// network. 0 returns a cached copy of any age when one exists.
 		if (downloadData) {
 			mSpiceManager.execute(new GetNewsArticlesRequest(TorahApplication.convertFromJavaLocale(language),
-    				authToken, deviceId), KEY_JSON_CACHE_NEWS_ARTICLES, -1L, 
+    				authToken, deviceId), KEY_JSON_CACHE_NEWS_ARTICLES, DurationInMillis.ALWAYS_EXPIRED, 
     				new NewsArticlesRequestListener());
 		} else {
 			mSpiceManager.execute(new GetNewsArticlesRequest(TorahApplication.convertFromJavaLocale(language),
-    				authToken, deviceId), KEY_JSON_CACHE_NEWS_ARTICLES, 0L, 
+    				authToken, deviceId), KEY_JSON_CACHE_NEWS_ARTICLES, DurationInMillis.ALWAYS_RETURNED, 
     				new NewsArticlesRequestListener());
 		}
 	}
