@@ -86,7 +86,7 @@ public class CategoriesListFragment extends SherlockFragment implements AdapterV
 		// The adapter lives as long as the fragment, so its list survives rotation and is
 		// re-attached to each new ListView.
 		mListAdapter = new CategoriesListAdapter(getActivity());
-		mListAdapter.setAdapterType(1);
+		mListAdapter.setAdapterType(CategoriesListAdapter.TYPE_LIST);
 		
 		mImageTagFactory = ImageTagFactory.newInstance(getActivity(), R.drawable.bg_placeholder_small);
 		mImageTagFactory.setErrorImageId(R.drawable.bg_placeholder_small);

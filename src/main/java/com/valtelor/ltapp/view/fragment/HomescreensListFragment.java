@@ -463,7 +463,7 @@ public class HomescreensListFragment extends SherlockFragment implements Adapter
 					
 					// Set listview adapter.
 					ItemsListAdapter itemsListAdapter = new ItemsListAdapter(getActivity());
-					itemsListAdapter.setAdapterType(1);
+					itemsListAdapter.setAdapterType(ItemsListAdapter.ADAPTER_TYPE_HOMESCREEN);
 					itemsListAdapter.setAdapterList(itemList);
 					mAdaptersList.add(itemsListAdapter);		
 				}
