@@ -17,6 +17,7 @@ import com.valtelor.ltapp.view.activity.NewsArticleDetailActivity;
 import com.valtelor.ltapp.view.activity.VideoDetailActivity;
 import com.valtelor.ltapp.view.activity.VideoPlayerActivity;
 import com.valtelor.ltapp.view.activity.VideosListActivity;
+import com.valtelor.ltapp.view.fragment.VideosListFragment;
 import com.novoda.imageloader.core.model.ImageTag;
 import com.novoda.imageloader.core.model.ImageTagFactory;
 
@@ -180,7 +181,7 @@ public class HomePagerAdapter extends PagerAdapter {
 				public void onClick(View v) {
 					
 					Intent intentVideosList = new Intent(mContext, VideosListActivity.class);
-					intentVideosList.putExtra("fragment_type", 3);
+					intentVideosList.putExtra("fragment_type", VideosListFragment.FRAGMENT_TYPE_PLAYLIST);
 					intentVideosList.putExtra("playlist_id", item.getId());
 	                mContext.startActivity(intentVideosList);
 				}

@@ -151,7 +151,7 @@ public class AllVideosFragment extends SherlockFragment implements MainActivity.
 			
 			Intent videosListIntent = new Intent(getActivity(), VideosListActivity.class);
 			// Carries the same three filter values the tablet path hands to VideosListFragment.
-			videosListIntent.putExtra("fragment_type", 2);
+			videosListIntent.putExtra("fragment_type", VideosListFragment.FRAGMENT_TYPE_FILTER);
 			videosListIntent.putExtra("filter_date", date);
 			videosListIntent.putExtra("filter_id", id);
 			videosListIntent.putExtra("filter_type", type);

@@ -328,7 +328,7 @@ public class HomescreensListFragment extends SherlockFragment implements Adapter
 			startActivity(newsArticleDetailIntent);
 		} else if (item.getType().equals("playlist")) {
 			Intent videosListIntent = new Intent(getActivity(), VideosListActivity.class);
-			videosListIntent.putExtra("fragment_type", 3);
+			videosListIntent.putExtra("fragment_type", VideosListFragment.FRAGMENT_TYPE_PLAYLIST);
 			videosListIntent.putExtra("playlist_id", id);
 			startActivity(videosListIntent);
 		}
