@@ -130,11 +130,11 @@ public class AllVideosFragment extends SherlockFragment implements MainActivity.
 		// Two-pane layout on tablets. Phones get a separate screen instead.
 		if(TorahApplication.isDeviceTablet(getActivity())) {
 			
-			Fragment onFragment = getChildFragmentManager().findFragmentById(R.id.fragment_all_videos_framelayout_right);
+			Fragment rightPaneFragment = getChildFragmentManager().findFragmentById(R.id.fragment_all_videos_framelayout_right);
 
 			// The first filter creates the right-pane list. Later filters reload the existing one
 			// instead of replacing it.
-			if (onFragment == null) {
+			if (rightPaneFragment == null) {
 				
 				VideosListFragment videosListFragment = VideosListFragment.newFilterInstance(type, date, id);
 				
