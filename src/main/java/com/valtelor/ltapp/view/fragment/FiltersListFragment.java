@@ -210,7 +210,7 @@ public class FiltersListFragment extends SherlockFragment implements AdapterView
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		Filter item = (Filter) mListAdapter.getItem(position);
-		// The civil date is passed in the parameter the interface names itemTitle.
+		// The civil date is passed in the parameter the interface names date.
 		mOnFiltersListFragmentListener.onFilterClick(item.getId(), item.getDateCivil(), mCurrentFilterType);
 		// Only tablets keep the tapped row highlighted.
 		if (TorahApplication.isDeviceTablet(getActivity())) {
@@ -523,7 +523,7 @@ public class FiltersListFragment extends SherlockFragment implements AdapterView
 	 * created or any request returns, because every callback is made without a null check.
 	 */
 	public interface OnFiltersListFragmentListener {
-		public void onFilterClick(long id, String itemTitle, int filtersListViewPagerCurrentItem);
+		public void onFilterClick(long id, String date, int type);
 
 		public void onFilterDeselect();
 
