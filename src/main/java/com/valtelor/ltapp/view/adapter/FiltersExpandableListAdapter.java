@@ -127,7 +127,7 @@ public class FiltersExpandableListAdapter extends BaseExpandableListAdapter {
     /**
      * Returns the stored child id string. The overridden getChildId returns only the position.
      */
-    public String getChildId_(int groupPosition, int childPosition) {
+    public String getStoredChildId(int groupPosition, int childPosition) {
         return mChildrenIds.get(groupPosition).get(childPosition);
     }
 
@@ -160,7 +160,7 @@ public class FiltersExpandableListAdapter extends BaseExpandableListAdapter {
     /**
      * Returns the stored group id, as getGroupId does.
      */
-    public int getGroupId_(int groupPosition) {
+    public int getStoredGroupId(int groupPosition) {
         return mGroupIds.get(groupPosition);
     }
 

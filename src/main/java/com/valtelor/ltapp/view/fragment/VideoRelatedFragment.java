@@ -56,7 +56,7 @@ public class VideoRelatedFragment extends SherlockFragment
 		@Override
 		public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id)
 		{
-			String stringId = mListViewAdapter.getChildId_(groupPosition, childPosition);
+			String stringId = mListViewAdapter.getStoredChildId(groupPosition, childPosition);
 			
 			// Non-numeric ids (dates) keep the list's own row id
 			try
@@ -72,7 +72,7 @@ public class VideoRelatedFragment extends SherlockFragment
 			intent.putExtra("filter_id", id);
 			// The group id tells the receiver which kind of entry filter_id and filter_date refer
 			// to.
-			intent.putExtra("filter_type", mListViewAdapter.getGroupId_(groupPosition));
+			intent.putExtra("filter_type", mListViewAdapter.getStoredGroupId(groupPosition));
 			intent.putExtra("video_id", mVideo.getId());
 			startActivity(intent);
 			
