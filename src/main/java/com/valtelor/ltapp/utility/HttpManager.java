@@ -479,7 +479,6 @@ public class HttpManager {
         urlConnection.setRequestProperty("Content-Type", "application/json");
 
         // Get response
-        String temp1 = "";
         InputStream inputStream = null;
         try {
             // HttpURLConnection throws IOException here for error statuses. The body then becomes
@@ -487,13 +486,12 @@ public class HttpManager {
             // InterruptedException from readStream is not caught here and propagates to the
             // caller.
             inputStream = urlConnection.getInputStream();
-            temp1 = readStream(inputStream);
+            result = readStream(inputStream);
         } catch (IOException e) {
-            temp1 = "";
+            result = "";
         } finally {
             if (inputStream != null)
                 inputStream.close();
-            result = temp1;
         }
 
         // Get error response
@@ -502,13 +500,12 @@ public class HttpManager {
             // This is null when the request succeeded, and readStream turns that into a null
             // errorResult.
             errorStream = urlConnection.getErrorStream();
-            temp1 = readStream(errorStream);
+            errorResult = readStream(errorStream);
         } catch (IOException e) {
-            temp1 = "";
+            errorResult = "";
         } finally {
             if (errorStream != null)
                 errorStream.close();
-            errorResult = temp1;
         }
 
         // Read after both streams, when the response has already arrived, so this does not trigger
@@ -530,8 +527,7 @@ public class HttpManager {
         String errorResult;
 
         // POST URLs never get query parameters. All data goes in the JSON body.
-        String url = path;
-        URL urlObj = new URL(url);
+        URL urlObj = new URL(path);
         HttpURLConnection urlConnection = (HttpURLConnection) urlObj.openConnection();
         urlConnection.setRequestMethod(connectionMethod);
 
@@ -550,30 +546,27 @@ public class HttpManager {
         requestBody.close();
 
         // Get response
-        String temp = "";
         InputStream inputStream = null;
         try {
             inputStream  = urlConnection.getInputStream();
-            temp = readStream(inputStream);
+            result = readStream(inputStream);
         } catch (Exception e) {
-            temp = "";
+            result = "";
         } finally {
             if (inputStream != null)
                 inputStream.close();
-            result = temp;
         }
 
         // Get error response
         InputStream errorStream = null;
         try {
             errorStream = urlConnection.getErrorStream();
-            temp = readStream(errorStream);
+            errorResult = readStream(errorStream);
         } catch (Exception e) {
-            temp = "";
+            errorResult = "";
         } finally {
             if (errorStream != null)
                 errorStream.close();
-            errorResult = temp;
         }
 
         responseCode = urlConnection.getResponseCode();
