@@ -152,11 +152,10 @@ public class SharedPreferencesManager {
     }
 
     //Set the user first name
-    public static synchronized void setFirstName(final Context context, final String lastName){
+    public static synchronized void setFirstName(final Context context, final String firstName){
         SharedPreferences sharedpreferences = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = sharedpreferences.edit();
-        // The parameter is written under KEY_FIRST_NAME, whatever its name says.
-        editor.putString(KEY_FIRST_NAME, lastName);
+        editor.putString(KEY_FIRST_NAME, firstName);
         editor.commit();
     }
 
@@ -167,11 +166,10 @@ public class SharedPreferencesManager {
     }
 
     //Set the user email
-    public static synchronized void setEmail(final Context context, final String lastName){
+    public static synchronized void setEmail(final Context context, final String email){
         SharedPreferences sharedpreferences = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = sharedpreferences.edit();
-        // The parameter is written under KEY_EMAIL, whatever its name says.
-        editor.putString(KEY_EMAIL, lastName);
+        editor.putString(KEY_EMAIL, email);
         editor.commit();
     }
 
