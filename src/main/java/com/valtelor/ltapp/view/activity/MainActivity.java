@@ -551,7 +551,7 @@ public class MainActivity extends SherlockFragmentActivity implements
 		}.execute();
 	}
 
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Inflate the menu; this adds items to the action bar if it is present.
@@ -559,7 +559,7 @@ public class MainActivity extends SherlockFragmentActivity implements
 
 		// SearchView exists only from API 11. On older devices, tapping the search item calls
 		// onSearchRequested instead.
-		if (Build.VERSION.SDK_INT > 10) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 			// handles the search box actions
 			final SearchManager searchManager = (SearchManager) getSystemService(Context.SEARCH_SERVICE);
 			final SearchView searchView = (SearchView) menu.findItem(
@@ -599,7 +599,7 @@ public class MainActivity extends SherlockFragmentActivity implements
 			startActivity(donateIntent);
 			break;
 		case R.id.activity_main_action_search:
-			if (Build.VERSION.SDK_INT < 11)
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 				onSearchRequested();
 			break;
 		case R.id.activity_main_action_refresh:
