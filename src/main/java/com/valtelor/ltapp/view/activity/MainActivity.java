@@ -40,6 +40,7 @@ import com.valtelor.ltapp.view.fragment.CategoriesListFragment;
 import com.valtelor.ltapp.view.fragment.HomescreensListFragment;
 import com.valtelor.ltapp.view.fragment.NewsListFragment;
 import com.valtelor.ltapp.view.fragment.OnFragmentContentChangedListener;
+import com.valtelor.ltapp.view.fragment.VideosListFragment;
 import com.octo.android.robospice.SpiceManager;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.RequestListener;
@@ -627,7 +628,7 @@ public class MainActivity extends SherlockFragmentActivity implements
 			// performs the intent to open the favorites activity
 			final Intent favoritesIntent = new Intent(this,
 					VideosListActivity.class);
-			favoritesIntent.putExtra("fragment_type", 1);
+			favoritesIntent.putExtra("fragment_type", VideosListFragment.FRAGMENT_TYPE_FAVORITES);
 			startActivity(favoritesIntent);
 			break;
 		case R.id.activity_main_action_feedback:

@@ -54,11 +54,11 @@ public class VideosListActivity extends SherlockFragmentActivity {
 
         // First get the fragment type to display.
         // Default to a search fragment in case mFragmentType is not set properly in an activity.
-        mFragmentType = intent.getIntExtra(EXTRA_FRAGMENT_TYPE, 5);
+        mFragmentType = intent.getIntExtra(EXTRA_FRAGMENT_TYPE, VideosListFragment.FRAGMENT_TYPE_SEARCH);
 
         // Only the search type reads a query. If the intent action is neither SEARCH nor VIEW,
         // mSearchQuery stays null, and both the title and the search fragment get null.
-        if (mFragmentType == 5) {
+        if (mFragmentType == VideosListFragment.FRAGMENT_TYPE_SEARCH) {
 
             if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
                 // Get the query we will use to display and to 
@@ -90,11 +90,11 @@ public class VideosListActivity extends SherlockFragmentActivity {
             // depending on the fragment type.
             switch (mFragmentType) {
                 // Get the FavoriteInstance.
-                case 1:
+                case VideosListFragment.FRAGMENT_TYPE_FAVORITES:
                     itemsListFragment = VideosListFragment.newFavoritesInstance();
                     break;
                 // Get the FilterInstance.
-                case 2:
+                case VideosListFragment.FRAGMENT_TYPE_FILTER:
                     // Get the filter extras.
                     String filterDate = intent.getStringExtra(EXTRA_FILTER_DATE);
                     // Missing extras arrive as -1 (or null for the date) and are passed to the
@@ -106,12 +106,12 @@ public class VideosListActivity extends SherlockFragmentActivity {
                             filterId);
                     break;
                 // Get the PlaylistInstance.
-                case 3:
+                case VideosListFragment.FRAGMENT_TYPE_PLAYLIST:
                     long playlistId = intent.getLongExtra(EXTRA_PLAYLIST_ID, -1);
                     itemsListFragment = VideosListFragment.newPlaylistInstance(playlistId);
                     break;
                 // Get the RelatedInstance.
-                case 4:
+                case VideosListFragment.FRAGMENT_TYPE_RELATED:
                     // Get the filter extras.
                     String relatedFilterDate = intent.getStringExtra(EXTRA_FILTER_DATE);
                     long relatedFilterId = intent.getLongExtra(EXTRA_FILTER_ID, -1);
@@ -125,7 +125,7 @@ public class VideosListActivity extends SherlockFragmentActivity {
 
                     break;
                 // Get the SearchInstance.
-                case 5:
+                case VideosListFragment.FRAGMENT_TYPE_SEARCH:
                     // The query is either the raw search text or, for a chosen suggestion, the
                     // quoted data string. For example, abc becomes "abc".
                     itemsListFragment = VideosListFragment.newSearchInstance(mSearchQuery);
@@ -149,7 +149,7 @@ public class VideosListActivity extends SherlockFragmentActivity {
     protected void onStart() {
         super.onStart();
         // Send analytic data only for a search list.
-        if (mFragmentType == 5) {
+        if (mFragmentType == VideosListFragment.FRAGMENT_TYPE_SEARCH) {
             // Get the default tracker to send data to GA.
             Tracker tracker = ((TorahApplication) getApplication()).getTracker();
             // Send the search query to the default tracker.
@@ -170,19 +170,19 @@ public class VideosListActivity extends SherlockFragmentActivity {
     private void setActivityTitle() {
 
         switch (mFragmentType) {
-            case 1:
+            case VideosListFragment.FRAGMENT_TYPE_FAVORITES:
                 setTitle(getString(R.string.title_activity_favorites));
                 break;
-            case 2:
+            case VideosListFragment.FRAGMENT_TYPE_FILTER:
                 setTitle(getString(R.string.title_activity_filtered_results));
                 break;
-            case 3:
+            case VideosListFragment.FRAGMENT_TYPE_PLAYLIST:
                 setTitle(getString(R.string.title_activity_playlist));
                 break;
-            case 4:
+            case VideosListFragment.FRAGMENT_TYPE_RELATED:
                 setTitle(getString(R.string.title_activity_related_videos));
                 break;
-            case 5:
+            case VideosListFragment.FRAGMENT_TYPE_SEARCH:
                 // The search list is titled with the query itself, including the added quotes for
                 // a suggestion.
                 setTitle(mSearchQuery);
@@ -240,7 +240,7 @@ public class VideosListActivity extends SherlockFragmentActivity {
                 // so Back returns to the current list.
                 intent = new Intent(this, VideosListActivity.class);
                 // Put the fragment type in the extras, so the appropriate fragment is called.
-                intent.putExtra(EXTRA_FRAGMENT_TYPE, 1);
+                intent.putExtra(EXTRA_FRAGMENT_TYPE, VideosListFragment.FRAGMENT_TYPE_FAVORITES);
                 startActivity(intent);
                 break;
             case R.id.activity_videos_list_action_settings:
