@@ -22,6 +22,7 @@ import com.valtelor.ltapp.service.TorahSpiceService;
 import com.valtelor.ltapp.utility.SharedPreferencesManager;
 import com.valtelor.ltapp.view.widget.FormTextWatcher;
 import com.octo.android.robospice.SpiceManager;
+import com.octo.android.robospice.persistence.DurationInMillis;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.RequestListener;
 
@@ -177,7 +178,7 @@ public class FeedbackActivity extends SherlockActivity {
             // The cache key is shared with onRestart, which reattaches a listener to this same
             // request if it is still pending.
             mSpiceManager.execute(new PostFeedbackRequest(content, email, firstName, lastName,
-                    reason, authToken, deviceId), KEY_JSON_CACHE_FEEDBACK, -1L,
+                    reason, authToken, deviceId), KEY_JSON_CACHE_FEEDBACK, DurationInMillis.ALWAYS_EXPIRED,
                     new FeedbackRequestListener());
         }
     };

@@ -42,6 +42,7 @@ import com.valtelor.ltapp.view.fragment.NewsListFragment;
 import com.valtelor.ltapp.view.fragment.OnFragmentContentChangedListener;
 import com.valtelor.ltapp.view.fragment.VideosListFragment;
 import com.octo.android.robospice.SpiceManager;
+import com.octo.android.robospice.persistence.DurationInMillis;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.RequestListener;
 
@@ -477,7 +478,8 @@ public class MainActivity extends SherlockFragmentActivity implements
 			mSpiceManager.execute(
 					new GetSettingsRequest(getApplicationContext(),
 							TorahApplication.convertFromJavaLocale(currentLang)),
-					KEY_JSON_CACHE_SETTINGS, -1, new SettingsRequestListener());
+					KEY_JSON_CACHE_SETTINGS, DurationInMillis.ALWAYS_EXPIRED,
+					new SettingsRequestListener());
 		} else
 			refreshFragments(false);
 	}
@@ -705,7 +707,7 @@ public class MainActivity extends SherlockFragmentActivity implements
 				mSpiceManager.execute(
 						new GetUserAccountRequest(getApplicationContext(),
 								authToken, deviceId),
-						KEY_JSON_CACHE_USER_ACCOUNT, -1,
+						KEY_JSON_CACHE_USER_ACCOUNT, DurationInMillis.ALWAYS_EXPIRED,
 						new UserAccountRequestListener());
 			} else
 				// refresh fragments
@@ -727,7 +729,7 @@ public class MainActivity extends SherlockFragmentActivity implements
 				mSpiceManager.execute(
 						new GetUserAccountRequest(getApplicationContext(),
 								authToken, deviceId),
-						KEY_JSON_CACHE_USER_ACCOUNT, -1,
+						KEY_JSON_CACHE_USER_ACCOUNT, DurationInMillis.ALWAYS_EXPIRED,
 						new UserAccountRequestListener());
 			} else
 				// refresh fragments

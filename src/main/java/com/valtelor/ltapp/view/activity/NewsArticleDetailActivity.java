@@ -26,6 +26,7 @@ import com.valtelor.ltapp.utility.SharedPreferencesManager;
 import com.novoda.imageloader.core.model.ImageTag;
 import com.novoda.imageloader.core.model.ImageTagFactory;
 import com.octo.android.robospice.SpiceManager;
+import com.octo.android.robospice.persistence.DurationInMillis;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.RequestListener;
 
@@ -120,10 +121,11 @@ public class NewsArticleDetailActivity extends SherlockActivity {
 		mImageTagFactory = ImageTagFactory.newInstance(this, R.drawable.bg_placeholder_large);
 		mImageTagFactory.setErrorImageId(R.drawable.bg_placeholder_large);
 		
-		// A fresh start always goes to the network. The -1L expiry makes RoboSpice treat any cached
-		// copy as expired, but the response is still stored under the key. On recreation, 0L
-		// returns the cached copy whatever its age, so the article comes back without a new
-		// request; with nothing cached yet (still pending, or failed) the article is fetched.
+		// A fresh start always goes to the network. The ALWAYS_EXPIRED expiry makes RoboSpice treat
+		// any cached copy as expired, but the response is still stored under the key. On
+		// recreation, ALWAYS_RETURNED returns the cached copy whatever its age, so the article
+		// comes back without a new request; with nothing cached yet (still pending, or failed) the
+		// article is fetched.
 		if (savedInstanceState == null) {
 			// Get the language selected by the user in the Application Settings Menu.
 			mLanguage = SharedPreferencesManager.getApplicationLanguage(getApplicationContext());
@@ -136,7 +138,7 @@ public class NewsArticleDetailActivity extends SherlockActivity {
 			mSpiceManager.execute(new GetNewsArticleRequest(mArticleId, 
 					TorahApplication.convertFromJavaLocale(mLanguage), authToken, deviceId), 
 					getJsonCacheKey(), 
-					-1L, 
+					DurationInMillis.ALWAYS_EXPIRED, 
 					new NewsArticleRequestListener()); 
 		} else {
 			// Get the language from savedInstanceState.
@@ -150,7 +152,7 @@ public class NewsArticleDetailActivity extends SherlockActivity {
 			mSpiceManager.execute(new GetNewsArticleRequest(mArticleId, 
 					TorahApplication.convertFromJavaLocale(mLanguage), authToken, deviceId), 
 					getJsonCacheKey(), 
-					0L, new NewsArticleRequestListener());
+					DurationInMillis.ALWAYS_RETURNED, new NewsArticleRequestListener());
 		}
 	}
 	
@@ -188,7 +190,7 @@ public class NewsArticleDetailActivity extends SherlockActivity {
 			mSpiceManager.execute(new GetNewsArticleRequest(mArticleId, 
 					TorahApplication.convertFromJavaLocale(language), authToken, deviceId), 
 					getJsonCacheKey(), 
-					-1L, 
+					DurationInMillis.ALWAYS_EXPIRED, 
 					new NewsArticleRequestListener());	
         }
     }
@@ -358,7 +360,7 @@ public class NewsArticleDetailActivity extends SherlockActivity {
 												mSpiceManager.execute(new GetNewsArticleRequest(mArticleId, 
 														TorahApplication.convertFromJavaLocale(language), authToken, deviceId), 
 														getJsonCacheKey(), 
-														-1L, 
+														DurationInMillis.ALWAYS_EXPIRED, 
 														new NewsArticleRequestListener());  
 											}
 								     };

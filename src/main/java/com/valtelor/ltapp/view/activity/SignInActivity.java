@@ -21,6 +21,7 @@ import com.valtelor.ltapp.service.TorahSpiceService;
 import com.valtelor.ltapp.utility.HttpManager;
 import com.valtelor.ltapp.utility.SharedPreferencesManager;
 import com.octo.android.robospice.SpiceManager;
+import com.octo.android.robospice.persistence.DurationInMillis;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.RequestListener;
 import com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest;
@@ -78,7 +79,7 @@ public class SignInActivity extends SherlockActivity {
 
 				// Every sign-in uses the same fixed cache key, so repeated attempts share one
 				// cache entry.
-				mSpiceManager.execute(request, KEY_JSON_CACHE_SIGN_IN, -1L, new SignInRequestListener());
+				mSpiceManager.execute(request, KEY_JSON_CACHE_SIGN_IN, DurationInMillis.ALWAYS_EXPIRED, new SignInRequestListener());
 			}
 		}
 	};

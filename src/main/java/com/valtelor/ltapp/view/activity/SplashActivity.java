@@ -32,6 +32,7 @@ import com.valtelor.ltapp.service.TorahSpiceService;
 import com.valtelor.ltapp.utility.HttpManager;
 import com.valtelor.ltapp.utility.SharedPreferencesManager;
 import com.octo.android.robospice.SpiceManager;
+import com.octo.android.robospice.persistence.DurationInMillis;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.RequestListener;
 
@@ -121,7 +122,7 @@ public class SplashActivity extends Activity
 				// settings, user account (only when logged in), homescreens, dates, events,
 				// people, tags, categories, news articles, then MainActivity.
 				mSpiceManager.execute(new GetSettingsRequest(getApplicationContext(), TorahApplication.convertFromJavaLocale(language)), KEY_JSON_CACHE_SETTINGS,
-					-1L, new SettingsRequestListener());
+					DurationInMillis.ALWAYS_EXPIRED, new SettingsRequestListener());
 			}
 		}
 		else
@@ -367,7 +368,7 @@ public class SplashActivity extends Activity
 			String language = SharedPreferencesManager.getApplicationLanguage(getApplicationContext());
 
 			mSpiceManager.execute(new GetNewsArticlesRequest(TorahApplication.convertFromJavaLocale(language), authToken, deviceId), KEY_JSON_CACHE_NEWS_ARTICLES,
-				-1L, new NewsArticlesRequestListener());
+				DurationInMillis.ALWAYS_EXPIRED, new NewsArticlesRequestListener());
 		}
 
 		@Override
@@ -378,7 +379,7 @@ public class SplashActivity extends Activity
 			String language = SharedPreferencesManager.getApplicationLanguage(getApplicationContext());
 
 			mSpiceManager.execute(new GetNewsArticlesRequest(TorahApplication.convertFromJavaLocale(language), authToken, deviceId), KEY_JSON_CACHE_NEWS_ARTICLES,
-				-1L, new NewsArticlesRequestListener());
+				DurationInMillis.ALWAYS_EXPIRED, new NewsArticlesRequestListener());
 		}
 	}
 
@@ -401,7 +402,7 @@ public class SplashActivity extends Activity
 			String language = SharedPreferencesManager.getApplicationLanguage(getApplicationContext());
 
 			mSpiceManager.execute(new GetCategoriesRequest(TorahApplication.convertFromJavaLocale(language), authToken, deviceId), KEY_JSON_CACHE_CATEGORIES,
-				-1L, new CategoriesRequestListener());
+				DurationInMillis.ALWAYS_EXPIRED, new CategoriesRequestListener());
 		}
 
 		@Override
@@ -412,7 +413,7 @@ public class SplashActivity extends Activity
 			String language = SharedPreferencesManager.getApplicationLanguage(getApplicationContext());
 
 			mSpiceManager.execute(new GetCategoriesRequest(TorahApplication.convertFromJavaLocale(language), authToken, deviceId), KEY_JSON_CACHE_CATEGORIES,
-				-1L, new CategoriesRequestListener());
+				DurationInMillis.ALWAYS_EXPIRED, new CategoriesRequestListener());
 		}
 	}
 
@@ -435,7 +436,7 @@ public class SplashActivity extends Activity
 			String language = SharedPreferencesManager.getApplicationLanguage(getApplicationContext());
 
 			mSpiceManager.execute(new GetFiltersTagsRequest(TorahApplication.convertFromJavaLocale(language), authToken, deviceId), KEY_JSON_CACHE_TAGS,
-				-1L, new FiltersTagsRequestListener());
+				DurationInMillis.ALWAYS_EXPIRED, new FiltersTagsRequestListener());
 		}
 
 		@Override
@@ -446,7 +447,7 @@ public class SplashActivity extends Activity
 			String language = SharedPreferencesManager.getApplicationLanguage(getApplicationContext());
 
 			mSpiceManager.execute(new GetFiltersTagsRequest(TorahApplication.convertFromJavaLocale(language), authToken, deviceId), KEY_JSON_CACHE_TAGS,
-				-1L, new FiltersTagsRequestListener());
+				DurationInMillis.ALWAYS_EXPIRED, new FiltersTagsRequestListener());
 		}
 	}
 
@@ -469,7 +470,7 @@ public class SplashActivity extends Activity
 			String language = SharedPreferencesManager.getApplicationLanguage(getApplicationContext());
 
 			mSpiceManager.execute(new GetFiltersPeopleRequest(TorahApplication.convertFromJavaLocale(language), authToken, deviceId), KEY_JSON_CACHE_PEOPLE,
-				-1L, new FiltersPeopleRequestListener());
+				DurationInMillis.ALWAYS_EXPIRED, new FiltersPeopleRequestListener());
 		}
 
 		@Override
@@ -480,7 +481,7 @@ public class SplashActivity extends Activity
 			String language = SharedPreferencesManager.getApplicationLanguage(getApplicationContext());
 
 			mSpiceManager.execute(new GetFiltersPeopleRequest(TorahApplication.convertFromJavaLocale(language), authToken, deviceId), KEY_JSON_CACHE_PEOPLE,
-				-1L, new FiltersPeopleRequestListener());
+				DurationInMillis.ALWAYS_EXPIRED, new FiltersPeopleRequestListener());
 		}
 	}
 
@@ -503,7 +504,7 @@ public class SplashActivity extends Activity
 			String language = SharedPreferencesManager.getApplicationLanguage(getApplicationContext());
 
 			mSpiceManager.execute(new GetFiltersEventsRequest(TorahApplication.convertFromJavaLocale(language), authToken, deviceId), KEY_JSON_CACHE_EVENTS,
-				-1L, new FiltersEventsRequestListener());
+				DurationInMillis.ALWAYS_EXPIRED, new FiltersEventsRequestListener());
 		}
 
 		@Override
@@ -514,7 +515,7 @@ public class SplashActivity extends Activity
 			String language = SharedPreferencesManager.getApplicationLanguage(getApplicationContext());
 
 			mSpiceManager.execute(new GetFiltersEventsRequest(TorahApplication.convertFromJavaLocale(language), authToken, deviceId), KEY_JSON_CACHE_EVENTS,
-				-1L, new FiltersEventsRequestListener());
+				DurationInMillis.ALWAYS_EXPIRED, new FiltersEventsRequestListener());
 		}
 	}
 
@@ -546,7 +547,7 @@ public class SplashActivity extends Activity
 			String language = SharedPreferencesManager.getApplicationLanguage(getApplicationContext());
 
 			mSpiceManager.execute(new GetFiltersDatesRequest(TorahApplication.convertFromJavaLocale(language), authToken, deviceId), KEY_JSON_CACHE_DATES,
-				-1L, new FiltersDatesRequestListener());
+				DurationInMillis.ALWAYS_EXPIRED, new FiltersDatesRequestListener());
 		}
 
 		@Override
@@ -560,7 +561,7 @@ public class SplashActivity extends Activity
 			String language = SharedPreferencesManager.getApplicationLanguage(getApplicationContext());
 
 			mSpiceManager.execute(new GetFiltersDatesRequest(TorahApplication.convertFromJavaLocale(language), authToken, deviceId), KEY_JSON_CACHE_DATES,
-				-1L, new FiltersDatesRequestListener());
+				DurationInMillis.ALWAYS_EXPIRED, new FiltersDatesRequestListener());
 		}
 	}
 
@@ -587,7 +588,7 @@ public class SplashActivity extends Activity
 			String language = SharedPreferencesManager.getApplicationLanguage(getApplicationContext());
 
 			mSpiceManager.execute(new GetHomescreensRequest(TorahApplication.convertFromJavaLocale(language), authToken, deviceId), KEY_JSON_CACHE_HOMESCREENS,
-				-1L, new HomescreensRequestListener());
+				DurationInMillis.ALWAYS_EXPIRED, new HomescreensRequestListener());
 		}
 
 		@Override
@@ -599,7 +600,7 @@ public class SplashActivity extends Activity
 			String language = SharedPreferencesManager.getApplicationLanguage(getApplicationContext());
 
 			mSpiceManager.execute(new GetHomescreensRequest(TorahApplication.convertFromJavaLocale(language), authToken, deviceId), KEY_JSON_CACHE_HOMESCREENS,
-				-1L, new HomescreensRequestListener());
+				DurationInMillis.ALWAYS_EXPIRED, new HomescreensRequestListener());
 		}
 	}
 
@@ -619,7 +620,7 @@ public class SplashActivity extends Activity
 			// the content requests use it. Guests go straight to homescreens.
 			if (TorahApplication.isUserLoggedIn(getApplicationContext()))
 			{
-				mSpiceManager.execute(new GetUserAccountRequest(getApplicationContext(), authToken, deviceId), KEY_JSON_CACHE_USER_ACCOUNT, -1L,
+				mSpiceManager.execute(new GetUserAccountRequest(getApplicationContext(), authToken, deviceId), KEY_JSON_CACHE_USER_ACCOUNT, DurationInMillis.ALWAYS_EXPIRED,
 					new UserAccountRequestListener());
 			}
 			else
@@ -627,7 +628,7 @@ public class SplashActivity extends Activity
 				startBackgroundAnimation();
 				String language = SharedPreferencesManager.getApplicationLanguage(getApplicationContext());
 				mSpiceManager.execute(new GetHomescreensRequest(TorahApplication.convertFromJavaLocale(language), authToken, deviceId), KEY_JSON_CACHE_HOMESCREENS,
-					-1L, new HomescreensRequestListener());
+					DurationInMillis.ALWAYS_EXPIRED, new HomescreensRequestListener());
 			}
 		}
 
@@ -639,7 +640,7 @@ public class SplashActivity extends Activity
 
 			if (TorahApplication.isUserLoggedIn(getApplicationContext()))
 			{
-				mSpiceManager.execute(new GetUserAccountRequest(getApplicationContext(), authToken, deviceId), KEY_JSON_CACHE_USER_ACCOUNT, -1L,
+				mSpiceManager.execute(new GetUserAccountRequest(getApplicationContext(), authToken, deviceId), KEY_JSON_CACHE_USER_ACCOUNT, DurationInMillis.ALWAYS_EXPIRED,
 					new UserAccountRequestListener());
 			}
 			else
@@ -647,7 +648,7 @@ public class SplashActivity extends Activity
 				startBackgroundAnimation();
 				String language = SharedPreferencesManager.getApplicationLanguage(getApplicationContext());
 				mSpiceManager.execute(new GetHomescreensRequest(TorahApplication.convertFromJavaLocale(language), authToken, deviceId), KEY_JSON_CACHE_HOMESCREENS,
-					-1L, new HomescreensRequestListener());
+					DurationInMillis.ALWAYS_EXPIRED, new HomescreensRequestListener());
 			}
 		}
 	}
