@@ -19,6 +19,7 @@ import com.valtelor.ltapp.service.TorahSpiceService;
 import com.valtelor.ltapp.utility.SharedPreferencesManager;
 import com.valtelor.ltapp.view.widget.FormTextWatcher;
 import com.octo.android.robospice.SpiceManager;
+import com.octo.android.robospice.persistence.DurationInMillis;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.RequestListener;
 
@@ -210,7 +211,7 @@ public class DedicateActivity extends SherlockActivity {
             PostDonationRequest request = new PostDonationRequest(
                 amount, date, email, firstName, lastName, authToken, deviceId);
             mSpiceManager.execute(request, KEY_JSON_CACHE_DEDICATION,
-                -1L, new DedicationRequestListener());
+                DurationInMillis.ALWAYS_EXPIRED, new DedicationRequestListener());
         }
     };
 

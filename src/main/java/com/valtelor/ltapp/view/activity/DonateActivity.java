@@ -31,6 +31,7 @@ import com.valtelor.ltapp.service.TorahSpiceService;
 import com.valtelor.ltapp.utility.SharedPreferencesManager;
 import com.valtelor.ltapp.view.widget.FormTextWatcher;
 import com.octo.android.robospice.SpiceManager;
+import com.octo.android.robospice.persistence.DurationInMillis;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.RequestListener;
 
@@ -394,7 +395,7 @@ public class DonateActivity extends SherlockActivity {
                 PostDonationRequest request = new PostDonationRequest(
                     Integer.parseInt(amount), null, email, firstName, lastName, authToken, deviceId);
                 mSpiceManager.execute(request, KEY_JSON_CACHE_DONATION,
-                    -1L, new DonationRequestListener());
+                    DurationInMillis.ALWAYS_EXPIRED, new DonationRequestListener());
             } else {
                 if (checkedId1 != -1) {
                     // Only one group can hold a checked button here. The checked id is one of
