@@ -234,7 +234,7 @@ public class GCMIntentService extends IntentService {
 		// Started each time a refresh begins. Only the last listener in the chain asks it to stop.
 		mSpiceManager.start(getApplicationContext());// first make requests and if successful notify MainActivity
 		String language = SharedPreferencesManager.getApplicationLanguage(getApplicationContext());
-		// First link of the chain. -1L is RoboSpice's always-expired duration, so a cached copy
+		// First link of the chain. ALWAYS_EXPIRED (-1) is RoboSpice's always-expired duration, so a cached copy
 		// never counts as fresh and every step goes to the network.
 		mSpiceManager.execute(new GetSettingsRequest(getApplicationContext(), TorahApplication.convertFromJavaLocale(language)), KEY_JSON_CACHE_SETTINGS,
 				DurationInMillis.ALWAYS_EXPIRED, new SettingsRequestListener());

@@ -791,9 +791,9 @@ public class VideoPlayerActivity extends SherlockActivity implements AudioPlayba
             String deviceId = TorahApplication.getDeviceId(getApplicationContext());
             String authToken = SharedPreferencesManager.getAuthToken(getApplicationContext());
 
-            // In RoboSpice a cache duration of -1 treats cached data as expired. The request
+            // In RoboSpice a cache duration of ALWAYS_EXPIRED (-1) treats cached data as expired. The request
             // always hits the network and stores the result under the key. The restore branch
-            // below passes 0, which accepts cached data of any age, to reuse these results without
+            // below passes ALWAYS_RETURNED (0), which accepts cached data of any age, to reuse these results without
             // a new fetch.
             mSpiceManager.execute(new GetCategoriesAllRequest(TorahApplication.convertFromJavaLocale(applicationLanguage)), KEY_JSON_CACHE_CATEGORIES_ALL,
                     DurationInMillis.ALWAYS_EXPIRED, new CategoriesRequestListener());
