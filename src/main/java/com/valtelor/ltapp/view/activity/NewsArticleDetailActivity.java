@@ -126,34 +126,27 @@ public class NewsArticleDetailActivity extends SherlockActivity {
 		// recreation, ALWAYS_RETURNED returns the cached copy whatever its age, so the article
 		// comes back without a new request; with nothing cached yet (still pending, or failed) the
 		// article is fetched.
+		long cacheExpiry;
 		if (savedInstanceState == null) {
 			// Get the language selected by the user in the Application Settings Menu.
 			mLanguage = SharedPreferencesManager.getApplicationLanguage(getApplicationContext());
-			
-			// Get authToken and deviceId from the SharedPreferencesManager and TorahApplication respectively.
-			String authToken = SharedPreferencesManager.getAuthToken(getApplicationContext());
-			String deviceId = TorahApplication.getDeviceId(getApplicationContext());
-			
-			// Start the request for retrieving news article details.
-			mSpiceManager.execute(new GetNewsArticleRequest(mArticleId, 
-					TorahApplication.convertFromJavaLocale(mLanguage), authToken, deviceId), 
-					getJsonCacheKey(), 
-					DurationInMillis.ALWAYS_EXPIRED, 
-					new NewsArticleRequestListener()); 
+			cacheExpiry = DurationInMillis.ALWAYS_EXPIRED;
 		} else {
 			// Get the language from savedInstanceState.
 			mLanguage = savedInstanceState.getString(EXTRA_LANGUAGE);
-			
-			// Get authToken and deviceId from the SharedPreferencesManager and TorahApplication respectively.
-			String authToken = SharedPreferencesManager.getAuthToken(getApplicationContext());
-			String deviceId = TorahApplication.getDeviceId(getApplicationContext());
-			
-			// Restore the news article from the cache, or fetch it when nothing is cached.
-			mSpiceManager.execute(new GetNewsArticleRequest(mArticleId, 
-					TorahApplication.convertFromJavaLocale(mLanguage), authToken, deviceId), 
-					getJsonCacheKey(), 
-					DurationInMillis.ALWAYS_RETURNED, new NewsArticleRequestListener());
+			cacheExpiry = DurationInMillis.ALWAYS_RETURNED;
 		}
+		
+		// Get authToken and deviceId from the SharedPreferencesManager and TorahApplication respectively.
+		String authToken = SharedPreferencesManager.getAuthToken(getApplicationContext());
+		String deviceId = TorahApplication.getDeviceId(getApplicationContext());
+		
+		// Start the request for retrieving news article details.
+		mSpiceManager.execute(new GetNewsArticleRequest(mArticleId, 
+				TorahApplication.convertFromJavaLocale(mLanguage), authToken, deviceId), 
+				getJsonCacheKey(), 
+				cacheExpiry, 
+				new NewsArticleRequestListener()); 
 	}
 	
 	@Override
