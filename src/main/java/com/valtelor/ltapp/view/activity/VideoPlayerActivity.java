@@ -238,9 +238,7 @@ public class VideoPlayerActivity extends SherlockActivity implements AudioPlayba
             // therefore set again on every prepare, including after a quality switch.
             mp.setOnBufferingUpdateListener(onBufferingUpdateListener);
             // Restart updating the subtitles from the new stream's position, as after a seek.
-            mVideoView.removeCallbacks(subtitlesThread);
-            mSubtitleLineIndex = mSubtitleManager.getSubtitleLineIndex(mVideoView.getCurrentPosition());
-            mVideoView.post(subtitlesThread);
+            restartSubtitles(mVideoView.getCurrentPosition());
         }
     };
 
@@ -886,9 +884,7 @@ public class VideoPlayerActivity extends SherlockActivity implements AudioPlayba
             // Audio is not prepared again on return, so the subtitle loop that stopped while
             // paused is restarted here from the current position.
             if (mAudioPlaybackBinder != null) {
-                mVideoView.removeCallbacks(subtitlesThread);
-                mSubtitleLineIndex = mSubtitleManager.getSubtitleLineIndex(mAudioPlaybackBinder.getCurrentPlaybackPosition());
-                mVideoView.post(subtitlesThread);
+                restartSubtitles(mAudioPlaybackBinder.getCurrentPlaybackPosition());
             }
         }
 
@@ -991,9 +987,7 @@ public class VideoPlayerActivity extends SherlockActivity implements AudioPlayba
         resumePlayback();
         showSubtitles();
         // Restart updating the subtitles from the new stream's position, as after a seek.
-        mVideoView.removeCallbacks(subtitlesThread);
-        mSubtitleLineIndex = mSubtitleManager.getSubtitleLineIndex(mAudioPlaybackBinder.getCurrentPlaybackPosition());
-        mVideoView.post(subtitlesThread);
+        restartSubtitles(mAudioPlaybackBinder.getCurrentPlaybackPosition());
     }
 
     // When the entire length of an audio stream has played, this is the method responsible for
@@ -1159,6 +1153,15 @@ public class VideoPlayerActivity extends SherlockActivity implements AudioPlayba
     private void hideSubtitles() {
         isSubtitleShowing = false;
         mSubtitlesTextView.setText("");
+    }
+
+    /**
+     * Restarts the subtitle loop from the line at the given playback position.
+     */
+    private void restartSubtitles(int position) {
+        mVideoView.removeCallbacks(subtitlesThread);
+        mSubtitleLineIndex = mSubtitleManager.getSubtitleLineIndex(position);
+        mVideoView.post(subtitlesThread);
     }
 
     /**
